@@ -1,0 +1,76 @@
+package com.pelbeza.app.android.task;
+
+import android.os.AsyncTask;
+
+import com.pelbeza.ff.api.model.LocRequest;
+import com.pelbeza.ff.api.model.Result;
+import com.pelbeza.ff.api.util.CryptoUtil;
+
+import java.util.Collections;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestTemplate;
+
+public class SendFindFriendRequestAsyncTask extends AsyncTask<Void, Void, Result> {
+
+	private SendFindFriendRequestResponder responder;
+	private String authToken;
+	private String sourceMsisdn;
+	private String targetMsisdn;
+
+	public SendFindFriendRequestAsyncTask(SendFindFriendRequestResponder responder, String authToken, 
+			String sourceMsisdn, String targetMsisdn) {
+		this.responder = responder;
+		this.sourceMsisdn = sourceMsisdn;
+		this.targetMsisdn = targetMsisdn;
+		this.authToken = authToken;
+	}	
+	
+	@Override
+	protected Result doInBackground(Void... params) {
+		Result result = null;
+		try {
+			final String URL = "http://backend.example:18080/ffapp/api/loc/findfren/req";
+			LocRequest locReq = new LocRequest();
+			locReq.setServiceId(1);
+			locReq.setChannelId(7);
+			locReq.setSourceMsisdn(sourceMsisdn);
+			locReq.setTargetMsisdn(targetMsisdn);
+			
+		    HttpHeaders headers = new HttpHeaders();
+		    headers.add("authToken", CryptoUtil.decrypt(authToken));
+			headers.setAccept(Collections.singletonList(new MediaType("application", "json")));
+			HttpEntity<LocRequest> requestEntity = new HttpEntity<LocRequest>(locReq, headers);
+
+			// Create a new RestTemplate instance
+			RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+			restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
+			ResponseEntity<Result> res = restTemplate.exchange(URL, HttpMethod.POST, requestEntity, Result.class);
+			result = res.getBody();
+		} catch (Exception e1) {
+			result = null;
+		}
+		return result;
+	}
+
+    @Override
+	protected void onPostExecute(Result result) {
+    	responder.requestSent(result);
+    }
+    
+	@Override
+	protected void onPreExecute() {
+		responder.sendingRequest();
+	}
+    
+    public interface SendFindFriendRequestResponder {
+    	void sendingRequest();
+    	void requestSent(Result result);
+    }
+}

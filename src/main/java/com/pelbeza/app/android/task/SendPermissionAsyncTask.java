@@ -1,0 +1,78 @@
+package com.pelbeza.app.android.task;
+
+import android.os.AsyncTask;
+
+import com.pelbeza.ff.api.common.PermissionType;
+import com.pelbeza.ff.api.model.Permission;
+import com.pelbeza.ff.api.model.Result;
+import com.pelbeza.ff.api.util.CryptoUtil;
+
+import java.util.Collections;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.web.client.RestTemplate;
+
+public class SendPermissionAsyncTask extends AsyncTask<Void, Void, Result> {
+
+	private SendPermissionResponder responder;
+	private String authToken;
+	private String sourceMsisdn;
+	private String targetMsisdn;
+
+	public SendPermissionAsyncTask(SendPermissionResponder responder, String authToken, 
+			String sourceMsisdn, String targetMsisdn) {
+		this.responder = responder;
+		this.sourceMsisdn = sourceMsisdn;
+		this.targetMsisdn = targetMsisdn;
+		this.authToken = authToken;
+	}	
+	
+	@Override
+	protected Result doInBackground(Void... params) {
+		Result result = null;
+		try {
+			final String URL = "http://backend.example:18080/ffapp/api/permit";
+			Permission permission = new Permission();
+			permission.setSourceMsisdn(sourceMsisdn);
+			permission.setTargetMsisdn(targetMsisdn);
+			permission.setServiceId(1);
+			permission.setChannelId(7);
+			permission.setPermissionType(PermissionType.ADD.getCode());
+			
+		    HttpHeaders headers = new HttpHeaders();
+		    headers.add("authToken", CryptoUtil.decrypt(authToken));
+			headers.setAccept(Collections.singletonList(new MediaType("application", "json")));
+			HttpEntity<Permission> requestEntity = new HttpEntity<Permission>(permission, headers);
+
+			// Create a new RestTemplate instance
+			RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
+			restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
+			ResponseEntity<Result> res = restTemplate.exchange(URL, HttpMethod.POST, requestEntity, Result.class);
+			result = res.getBody();
+		} catch (Exception e1) {
+			result = null;
+		}
+		return result;
+	}
+
+    @Override
+	protected void onPostExecute(Result result) {
+    	responder.permissionSent(result);
+    }
+    
+	@Override
+	protected void onPreExecute() {
+		responder.sendingPermission();
+	}
+    
+    public interface SendPermissionResponder {
+    	void sendingPermission();
+    	void permissionSent(Result result);
+    }
+}
