@@ -8,6 +8,7 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.Reader;
@@ -21,18 +22,16 @@ import java.util.Map;
  */
 public class GeneralObjectDeserializer implements JsonDeserializer<Object>{
     
-    /**
-     * Registering for Object.class makes fromJson(..., Object.class) go through deserialize
-     * instead of Gson's default mapping.
-     */
     public static final Gson generalGson = new GsonBuilder().registerTypeAdapter(Object.class, new GeneralObjectDeserializer()).create();
 
+    // Gson keeps its own adapter for Object ahead of registered ones, so the tree goes through
+    // deserialize directly.
     public static Object fromJson(String json) throws JsonParseException {
-        return generalGson.fromJson(json, Object.class);
+        return new GeneralObjectDeserializer().deserialize(JsonParser.parseString(json), Object.class, null);
     }
     
     public static Object fromJson(Reader json) throws JsonParseException{
-        return generalGson.fromJson(json, Object.class);
+        return new GeneralObjectDeserializer().deserialize(JsonParser.parseReader(json), Object.class, null);
     }
     
     @Override
