@@ -147,7 +147,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 			}
 
 			geocoder = new Geocoder(this);
-			user = app.getUser();
+			user = app.getAppUser();
 			setUpViews();
 		} else {
 			setContentView(R.layout.disabled);
