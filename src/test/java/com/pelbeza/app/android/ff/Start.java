@@ -3,9 +3,6 @@ package com.pelbeza.app.android.ff;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,18 +14,19 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * The start: opens the app under Robolectric from its launcher, as a user does, and prints what
- * each screen shows. Run by the README's start command (not a test: surefire leaves it out).
+ * The start: starts the server stand-in and registers a number (the first argument) through the
+ * app's screens from its launcher, as a user does, printing what each screen shows. Run by the README's start command (not a test: surefire leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
 	public static void main(String[] args) {
+		if (args.length > 0 && args[0].length() > 0) {
+			System.setProperty("ff.number", args[0]);
+		}
 		Result result = JUnitCore.runClasses(Start.class);
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
@@ -62,30 +60,18 @@ public class Start {
 
 	@Test
 	public void start() {
-		Context context = RuntimeEnvironment.getApplication();
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(tm).setSimSerialNumber("8960123456789");
-		shadowOf(tm).setLine1Number("+60123456789");
-
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity screen = open(launch);
-		while (true) {
-			print(screen);
-			Intent next = shadowOf(screen).getNextStartedActivity();
-			if (next == null || !screen.isFinishing()) {
-				break;
+		String number = System.getProperty("ff.number", "60123456789");
+		System.out.println("Registering " + number + " (SIM, SMS and push played by the harness)");
+		Harness.onScreen = Start::print;
+		FriendFinderActivity main = Harness.register(number, "896" + number, "502" + number);
+		Harness.idleUntil("the notification count", () -> main.findViewById(R.id.notification_badge).getVisibility() != View.VISIBLE
+				|| ((TextView) main.findViewById(R.id.notification_badge_text)).getText().length() > 0);
+		System.out.println("=== " + main.getClass().getSimpleName() + " after loading");
+		print(main.getWindow().getDecorView(), "  ");
+		for (String tab : new String[] { "Friends", "Contacts", "Me" }) {
+			if (shadowOf(main.getTabHost()).getSpecByTag(tab) != null) {
+				System.out.println("  [tab] " + tab);
 			}
-			screen = open(next);
-		}
-	}
-
-	/** Opens the screen an intent names. */
-	static Activity open(Intent intent) {
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -1,0 +1,211 @@
+package com.pelbeza.app.android.ff;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.pelbeza.ff.server.FriendFinderServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Plays the user, the phone and the network around the app: the server stand-in, the SIM, SMS
+ * arrival and Google's push service, and waits for the app's background work.
+ */
+public class Harness {
+
+	static final Gson GSON = new GsonBuilder()
+			.registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
+			.create();
+
+	static FriendFinderServer server() {
+		try {
+			return FriendFinderServer.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Puts a SIM with this line number, serial and subscriber id in the phone. */
+	static void phone(String msisdn, String simSerial, String subscriberId) {
+		TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number(msisdn == null ? null : "+" + msisdn);
+		shadowOf(tm).setSimSerialNumber(simSerial);
+		shadowOf(tm).setSubscriberId(subscriberId);
+		shadowOf(tm).setSimState(simSerial == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+	}
+
+	/** Runs the main looper until the condition holds: background tasks post back to it. */
+	static void idleUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	static void clickPositive(Dialog dialog) {
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Told of every screen opened: the start prints them. */
+	static Consumer<Activity> onScreen = screen -> { };
+
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
+
+	/** Opens the screen the intent names, as the system would. */
+	static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.put(controller.get(), controller);
+		onScreen.accept(controller.get());
+		return controller.get();
+	}
+
+	/** The next screen the activity started, opened; a finishing screen closes first. */
+	static <T extends Activity> T next(Activity from, Class<T> screen) {
+		ActivityController<?> controller = controllers.remove(from);
+		if (controller != null && from.isFinishing()) {
+			controller.pause().stop().destroy();
+		}
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started by " + from.getClass().getSimpleName(), intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return open(screen, intent);
+	}
+
+	static String get(String path) {
+		try {
+			InputStream in = new URL("http://127.0.0.1:" + FriendFinderServer.PORT + path).openStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			in.close();
+			return out.toString(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The newest SMS the server sent to the number, as the phone gets it. */
+	@SuppressWarnings("unchecked")
+	static void deliverLatestSms(String msisdn) {
+		Map<String, Object>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
+		Map<String, Object> sms = all[all.length - 1];
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] { pdu((String) sms.get("shortCode"), (String) sms.get("message")) });
+		app().sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A GSM SMS-DELIVER PDU from the sender with the text in UCS2. */
+	static byte[] pdu(String sender, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no SMSC
+		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(sender.length());
+		pdu.write(0x81);
+		String digits = sender.length() % 2 == 0 ? sender : sender + "F";
+		for (int i = 0; i < digits.length(); i += 2) {
+			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
+		}
+		pdu.write(0x00); // protocol
+		pdu.write(0x08); // UCS2
+		pdu.writeBytes(new byte[] { 0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00 });
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		pdu.write(body.length);
+		pdu.writeBytes(body);
+		return pdu.toByteArray();
+	}
+
+	/** Google's push service answers the app's registration request with an id. */
+	static void c2dmRegistered(String registrationId) {
+		Intent request;
+		do {
+			request = shadowOf(app()).getNextStartedService();
+			assertNotNull("no C2DM registration requested", request);
+		} while (!"com.google.android.c2dm.intent.REGISTER".equals(request.getAction()));
+		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		registration.putExtra("registration_id", registrationId);
+		app().sendOrderedBroadcast(registration, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types the number on the verification screen and asks for verification. */
+	static void requestVerification(VerificationInitialActivity screen, String msisdn) {
+		((EditText) screen.findViewById(R.id.verify_phone)).setText(msisdn);
+		screen.findViewById(R.id.verify_request).performClick();
+	}
+
+	/**
+	 * Registers a new number through the screens, SMS and push played as the network would,
+	 * and answers the main screen it ends on.
+	 */
+	static FriendFinderActivity register(String msisdn, String simSerial, String subscriberId) {
+		server();
+		phone(msisdn, simSerial, subscriberId);
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		FriendFinderActivity launched = open(FriendFinderActivity.class, launcher);
+		VerificationInitialActivity initial = next(launched, VerificationInitialActivity.class);
+		requestVerification(initial, msisdn);
+		idleUntil("the confirm dialog", () -> latestDialog() != null && latestDialog().isShowing()
+				&& message(latestDialog()).contains("+" + msisdn));
+		System.out.println("  (dialog) " + message(latestDialog()) + " -> OK");
+		clickPositive(latestDialog());
+		VerificationContinuedActivity continued = next(initial, VerificationContinuedActivity.class);
+		FriendFinderApplication app = (FriendFinderApplication) continued.getApplication();
+		idleUntil("the SMS short code", () -> !app.getvSMSSender().equals(""));
+		deliverLatestSms(msisdn);
+		idleUntil("the verification", app::isVerified);
+		c2dmRegistered("c2dm-" + msisdn);
+		idleUntil("the registration", app::isRegistered);
+		return next(continued, FriendFinderActivity.class);
+	}
+}

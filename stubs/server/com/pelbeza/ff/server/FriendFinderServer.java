@@ -1,0 +1,429 @@
+/*
+ * Stand-in for the Friend Finder server (everything under /ffapp/ on port 18080): a small working
+ * replacement built on the JDK's HTTP server and the shared API models. State lives in memory;
+ * prices, telco prefixes, features and time slots come from stubs/server/server.properties.
+ * Two extra paths play the phone network for the harness: /ffapp/test/sms/{msisdn} (the SMS sent
+ * to a number) and /ffapp/test/push/{msisdn} (the push messages waiting for it, drained).
+ */
+package com.pelbeza.ff.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
+import com.pelbeza.ff.api.common.ActionType;
+import com.pelbeza.ff.api.common.Constants;
+import com.pelbeza.ff.api.common.ErrorCode;
+import com.pelbeza.ff.api.model.MsisdnAuthCounter;
+import com.pelbeza.ff.api.model.Notification;
+import com.pelbeza.ff.api.model.Result;
+import com.pelbeza.ff.api.model.SmsMT;
+import com.pelbeza.ff.api.model.TelcoFeature;
+import com.pelbeza.ff.api.model.User;
+import com.pelbeza.ff.api.util.PassPhraseUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class FriendFinderServer {
+
+	public static final int PORT = 18080;
+	private static final String API = "/ffapp/api/";
+	private static final String TEST = "/ffapp/test/";
+
+	private static FriendFinderServer running;
+
+	public final Properties settings = new Properties();
+	/** Users by msisdn; each is stored as the app sent it, password encrypted. */
+	public final Map<String, User> users = new ConcurrentHashMap<String, User>();
+	/** Auth token issued to each msisdn. */
+	public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	private final Set<String> verified = ConcurrentHashMap.newKeySet();
+	private final Map<String, MsisdnAuthCounter> counters = new ConcurrentHashMap<String, MsisdnAuthCounter>();
+	private final Map<String, List<SmsMT>> sms = new ConcurrentHashMap<String, List<SmsMT>>();
+	private final Map<String, LinkedList<String>> pushes = new ConcurrentHashMap<String, LinkedList<String>>();
+	/** Every notification, newest last. */
+	final List<Notification> notifications = new ArrayList<Notification>();
+	/** grants.get(b) holds every a that may see b's location. */
+	final Map<String, Set<String>> grants = new ConcurrentHashMap<String, Set<String>>();
+	/** blocks.get(b) holds every a that b blocked. */
+	final Map<String, Set<String>> blocks = new ConcurrentHashMap<String, Set<String>>();
+	private final AtomicInteger ids = new AtomicInteger();
+	private final SecureRandom random = new SecureRandom();
+
+	final Gson gson = new GsonBuilder()
+			.registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
+			.registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) -> new Date(json.getAsLong()))
+			.create();
+
+	private HttpServer http;
+
+	/** Starts the server on 127.0.0.1:18080 once per JVM and answers the running one after. */
+	public static synchronized FriendFinderServer start() throws IOException {
+		if (running == null) {
+			FriendFinderServer server = new FriendFinderServer();
+			InputStream in = new FileInputStream("stubs/server/server.properties");
+			server.settings.load(in);
+			in.close();
+			server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			server.http.createContext("/ffapp/", server::handle);
+			server.http.setExecutor(Executors.newCachedThreadPool());
+			server.http.start();
+			running = server;
+		}
+		return running;
+	}
+
+	public static void main(String[] args) throws IOException {
+		start();
+		System.out.println("Friend Finder server stand-in on 127.0.0.1:" + PORT);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith(TEST)) {
+				handleTest(ex, path.substring(TEST.length()).split("/"));
+			} else if (path.startsWith(API)) {
+				handleApi(ex, path.substring(API.length()).split("/"));
+			} else {
+				send(ex, 404, "");
+			}
+		} catch (Unauthorized e) {
+			send(ex, 401, "");
+		} catch (ArrayIndexOutOfBoundsException e) {
+			send(ex, 400, "");
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, String.valueOf(e));
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void handleTest(HttpExchange ex, String[] s) throws IOException {
+		if (s[0].equals("sms")) {
+			json(ex, sms.getOrDefault(s[1], new ArrayList<SmsMT>()));
+		} else if (s[0].equals("push")) {
+			List<String> waiting = new ArrayList<String>();
+			LinkedList<String> queue = pushes.get(s[1]);
+			if (queue != null) {
+				synchronized (queue) {
+					waiting.addAll(queue);
+					queue.clear();
+				}
+			}
+			json(ex, waiting);
+		} else {
+			send(ex, 404, "");
+		}
+	}
+
+	private void handleApi(HttpExchange ex, String[] s) throws IOException {
+		String route = s[0] + "/" + s[1];
+		switch (route) {
+		case "telco/getfeature":
+			json(ex, telcoFeature(s[4]));
+			break;
+		case "user/find":
+			userFind(ex, s[4], s[5]);
+			break;
+		case "user/imsi":
+			imsiCheck(ex, s[5], s[6]);
+			break;
+		case "user/sou":
+			saveUser(ex, gson.fromJson(body(ex), User.class));
+			break;
+		case "user/me":
+			userMe(ex, s[4], s[5]);
+			break;
+		case "msisdnauth/req":
+			msisdnAuthRequest(ex, form(ex));
+			break;
+		case "msisdnauth/verify":
+			msisdnAuthVerify(ex, form(ex));
+			break;
+		case "notification/getcount":
+			auth(ex, s[4]);
+			send(ex, 200, String.valueOf(unread(s[4])));
+			break;
+		default:
+			send(ex, 404, "");
+		}
+	}
+
+	/* ---------------- telco ---------------- */
+
+	/** The telco of a number by the longest matching prefix of the settings, or null. */
+	String telcoOf(String msisdn) {
+		String best = null;
+		int bestLength = 0;
+		for (String key : settings.stringPropertyNames()) {
+			if (key.startsWith("telco.")) {
+				for (String prefix : settings.getProperty(key).split(",")) {
+					if (msisdn.startsWith(prefix) && prefix.length() > bestLength) {
+						best = key.substring("telco.".length());
+						bestLength = prefix.length();
+					}
+				}
+			}
+		}
+		return best;
+	}
+
+	private TelcoFeature telcoFeature(String msisdn) {
+		TelcoFeature feature = new TelcoFeature();
+		String telco = telcoOf(msisdn);
+		if (telco == null) {
+			feature.setErrorMsg(ErrorCode.GET_TELCO_FAILED.getCode());
+			return feature;
+		}
+		feature.setTelco(telco);
+		for (String pair : settings.getProperty("feature." + telco, "").split(",")) {
+			if (pair.contains(":")) {
+				String[] kv = pair.split(":");
+				feature.getFeatureMap().put(kv[0], Integer.valueOf(kv[1]));
+			}
+		}
+		return feature;
+	}
+
+	/* ---------------- verification and users ---------------- */
+
+	private void msisdnAuthRequest(HttpExchange ex, Map<String, String> form) throws IOException {
+		String msisdn = form.get("msisdn");
+		MsisdnAuthCounter counter = counters.computeIfAbsent(msisdn, m -> {
+			MsisdnAuthCounter c = new MsisdnAuthCounter();
+			c.setMsisdn(m);
+			return c;
+		});
+		synchronized (counter) {
+			if (counter.getTotalRequest() >= Integer.parseInt(settings.getProperty("msisdnauth.max"))) {
+				send(ex, 200, "ERROR=" + ErrorCode.EXCEED_MAX_MSISDN_AUTH_CODE_REQ_ERROR.getCode());
+				return;
+			}
+			counter.setTotalRequest(counter.getTotalRequest() + 1);
+			counter.setUpdateTime(new Date());
+		}
+		String code = String.format("%04d", random.nextInt(10000));
+		codes.put(msisdn, code);
+		String shortCode = settings.getProperty("shortcode");
+		SmsMT mt = new SmsMT();
+		mt.setId(ids.incrementAndGet());
+		mt.setServiceId(1);
+		mt.setShortCode(shortCode);
+		mt.setTargetMsisdn(msisdn);
+		mt.setTargetTelco(form.get("telco"));
+		mt.setMessage("Friend Finder VERIFICATION-CODE [" + code + "]");
+		mt.setCreateTime(new Date());
+		sms.computeIfAbsent(msisdn, m -> new ArrayList<SmsMT>()).add(mt);
+		send(ex, 200, "shortcode=" + shortCode);
+	}
+
+	private void msisdnAuthVerify(HttpExchange ex, Map<String, String> form) throws IOException {
+		String msisdn = form.get("msisdn");
+		String code = codes.get(msisdn);
+		if (code != null && code.equals(form.get("verificationCode"))) {
+			codes.remove(msisdn);
+			verified.add(msisdn);
+			json(ex, result(ErrorCode.SUCCESS));
+		} else {
+			json(ex, result(ErrorCode.MSISDN_AUTH_FAILED));
+		}
+	}
+
+	private void userFind(HttpExchange ex, String msisdn, String simSerial) throws IOException {
+		User user = users.get(msisdn);
+		if (user != null && simSerial.equals(user.getSsno())) {
+			json(ex, user);
+		} else {
+			send(ex, 400, "");
+		}
+	}
+
+	private void imsiCheck(HttpExchange ex, String msisdn, String subscriberId) throws IOException {
+		User user = users.get(msisdn);
+		boolean same = user != null && user.getImsi() != null && user.getImsi().equals(subscriberId);
+		json(ex, result(same ? ErrorCode.SUCCESS : ErrorCode.USER_NOT_FOUND));
+	}
+
+	/**
+	 * Saves the user: a first save needs a verified code; a save without a token needs a verified
+	 * code or the stored SIM. The answer carries the token, a new one when none came.
+	 */
+	private void saveUser(HttpExchange ex, User incoming) throws IOException {
+		String msisdn = incoming.getMsisdn();
+		boolean hasToken = auth(ex, msisdn);
+		User stored = users.get(msisdn);
+		if (!hasToken && !verified.contains(msisdn)
+				&& (stored == null || !(eq(stored.getSsno(), incoming.getSsno()) || eq(stored.getImsi(), incoming.getImsi())))) {
+			json(ex, result(ErrorCode.MSISDN_AUTH_FAILED));
+			return;
+		}
+		verified.remove(msisdn);
+		User user = incoming;
+		if (stored != null) {
+			// the fields the app sent replace the stored ones; -1 marks a field it left unset
+			JsonObject merged = gson.toJsonTree(stored).getAsJsonObject();
+			for (Map.Entry<String, JsonElement> field : gson.toJsonTree(incoming).getAsJsonObject().entrySet()) {
+				if (!(field.getValue().isJsonPrimitive() && field.getValue().getAsJsonPrimitive().isNumber()
+						&& field.getValue().getAsInt() == -1)) {
+					merged.add(field.getKey(), field.getValue());
+				}
+			}
+			user = gson.fromJson(merged, User.class);
+		} else {
+			user.setCreateTime(new Date());
+			user.setStatus(Constants.STATUS_ACTIVE);
+		}
+		user.setUpdateTime(new Date());
+		users.put(msisdn, user);
+		if (!hasToken) {
+			tokens.put(msisdn, PassPhraseUtil.getNext(32));
+		}
+		Result result = result(ErrorCode.SUCCESS);
+		result.setAuthToken(tokens.get(msisdn));
+		json(ex, result);
+	}
+
+	private void userMe(HttpExchange ex, String msisdn, String simSerial) throws IOException {
+		auth(ex, msisdn);
+		User user = users.get(msisdn);
+		if (user == null || !simSerial.equals(user.getSsno())) {
+			send(ex, 400, "");
+			return;
+		}
+		User me = gson.fromJson(gson.toJson(user), User.class);
+		me.setOkListCount(grants.getOrDefault(msisdn, Set.of()).size());
+		me.setBlockListCount(blocks.getOrDefault(msisdn, Set.of()).size());
+		json(ex, me);
+	}
+
+	/* ---------------- notifications ---------------- */
+
+	/** Stores a notification for its target and queues it as a push. */
+	Notification notify(String source, String target, ActionType action, int subAction, String title, String message) {
+		Notification n = new Notification();
+		n.setNotificationId(ids.incrementAndGet());
+		n.setServiceId(1);
+		n.setChannelId(7);
+		n.setSourceMsisdn(source);
+		n.setTargetMsisdn(target);
+		n.setAction(action.getCode());
+		n.setSubAction(subAction);
+		n.setTitle(title);
+		n.setMessage(message);
+		n.setStatus(Constants.NOTICE_UNREAD);
+		n.setCreateTime(new Date());
+		synchronized (notifications) {
+			notifications.add(n);
+		}
+		LinkedList<String> queue = pushes.computeIfAbsent(target, t -> new LinkedList<String>());
+		synchronized (queue) {
+			queue.add(gson.toJson(n));
+		}
+		return n;
+	}
+
+	private int unread(String msisdn) {
+		int count = 0;
+		synchronized (notifications) {
+			for (Notification n : notifications) {
+				if (n.getTargetMsisdn().equals(msisdn) && n.getStatus() == Constants.NOTICE_UNREAD) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	/* ---------------- plumbing ---------------- */
+
+	private static class Unauthorized extends RuntimeException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	/**
+	 * A request that carries an authToken must carry the one issued to the msisdn.
+	 * @return whether the request carried a token
+	 */
+	boolean auth(HttpExchange ex, String msisdn) {
+		String token = ex.getRequestHeaders().getFirst("authToken");
+		if (token == null || token.isEmpty() || token.equals("null")) {
+			return false;
+		}
+		if (!token.equals(tokens.get(msisdn))) {
+			throw new Unauthorized();
+		}
+		return true;
+	}
+
+	private static boolean eq(String a, String b) {
+		return a != null && a.equals(b);
+	}
+
+	static Result result(ErrorCode code) {
+		Result result = new Result();
+		result.setResultCode(code.getCode());
+		return result;
+	}
+
+	String body(HttpExchange ex) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ex.getRequestBody().transferTo(out);
+		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	Map<String, String> form(HttpExchange ex) throws IOException {
+		Map<String, String> form = new HashMap<String, String>();
+		for (String pair : body(ex).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return form;
+	}
+
+	void json(HttpExchange ex, Object value) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+		send(ex, 200, gson.toJson(value));
+	}
+
+	void send(HttpExchange ex, int status, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		if (!ex.getResponseHeaders().containsKey("Content-Type")) {
+			ex.getResponseHeaders().set("Content-Type", "text/plain;charset=UTF-8");
+		}
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+}
