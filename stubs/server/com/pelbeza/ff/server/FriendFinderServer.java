@@ -7,6 +7,7 @@
  */
 package com.pelbeza.ff.server;
 
+import com.pelbeza.app.android.ff.util.ValidationUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
@@ -17,8 +18,13 @@ import com.google.gson.JsonSerializer;
 import com.pelbeza.ff.api.common.ActionType;
 import com.pelbeza.ff.api.common.Constants;
 import com.pelbeza.ff.api.common.ErrorCode;
+import com.pelbeza.ff.api.common.PermissionType;
+import com.pelbeza.ff.api.common.SubActionType;
+import com.pelbeza.ff.api.model.ContactMapping;
+import com.pelbeza.ff.api.model.Friend;
 import com.pelbeza.ff.api.model.MsisdnAuthCounter;
 import com.pelbeza.ff.api.model.Notification;
+import com.pelbeza.ff.api.model.Permission;
 import com.pelbeza.ff.api.model.Result;
 import com.pelbeza.ff.api.model.SmsMT;
 import com.pelbeza.ff.api.model.TelcoFeature;
@@ -70,6 +76,8 @@ public class FriendFinderServer {
 	final List<Notification> notifications = new ArrayList<Notification>();
 	/** grants.get(b) holds every a that may see b's location. */
 	final Map<String, Set<String>> grants = new ConcurrentHashMap<String, Set<String>>();
+	/** Asks pending, as "a>b": a asked to see b. */
+	final Set<String> pending = ConcurrentHashMap.newKeySet();
 	/** blocks.get(b) holds every a that b blocked. */
 	final Map<String, Set<String>> blocks = new ConcurrentHashMap<String, Set<String>>();
 	private final AtomicInteger ids = new AtomicInteger();
@@ -144,7 +152,7 @@ public class FriendFinderServer {
 	}
 
 	private void handleApi(HttpExchange ex, String[] s) throws IOException {
-		String route = s[0] + "/" + s[1];
+		String route = s[0] + "/" + (s.length > 1 ? s[1] : "");
 		switch (route) {
 		case "telco/getfeature":
 			json(ex, telcoFeature(s[4]));
@@ -170,6 +178,22 @@ public class FriendFinderServer {
 		case "notification/getcount":
 			auth(ex, s[4]);
 			send(ex, 200, String.valueOf(unread(s[4])));
+			break;
+		case "notification/getinfo":
+			notificationInfo(ex, s);
+			break;
+		case "notification/remove":
+			notificationRemove(ex, form(ex));
+			break;
+		case "contact/mapping":
+			contactMapping(ex, gson.fromJson(body(ex), ContactMapping.class));
+			break;
+		case "permit/":
+			permit(ex, gson.fromJson(body(ex), Permission.class));
+			break;
+		case "friend/find":
+			auth(ex, s[4]);
+			json(ex, friends(s[4]));
 			break;
 		default:
 			send(ex, 404, "");
@@ -323,7 +347,159 @@ public class FriendFinderServer {
 		json(ex, me);
 	}
 
+	/* ---------------- friends and permissions ---------------- */
+
+	Set<String> grantsOf(String msisdn) {
+		return grants.computeIfAbsent(msisdn, m -> ConcurrentHashMap.newKeySet());
+	}
+
+	/** A user as others see it: no password, SIM or push ids. */
+	User publicUser(String msisdn) {
+		User stored = users.get(msisdn);
+		User user = new User();
+		user.setMsisdn(msisdn);
+		if (stored != null) {
+			user.setNick(stored.getNick());
+			user.setFirstName(stored.getFirstName());
+			user.setLastName(stored.getLastName());
+			user.setPersonalizedMsg(stored.getPersonalizedMsg());
+			user.setImageUrl(stored.getImageUrl());
+			user.setTelco(stored.getTelco());
+		}
+		return user;
+	}
+
+	/** Every user whose location the msisdn may see. */
+	List<Friend> friends(String msisdn) {
+		List<Friend> friends = new ArrayList<Friend>();
+		for (Map.Entry<String, Set<String>> grant : grants.entrySet()) {
+			if (grant.getValue().contains(msisdn)) {
+				Friend friend = new Friend();
+				friend.setUser(publicUser(grant.getKey()));
+				friends.add(friend);
+			}
+		}
+		return friends;
+	}
+
+	/** The users related to the source: status 1 friends, 2 pending asks. */
+	private void contactMapping(HttpExchange ex, ContactMapping mapping) throws IOException {
+		String source = mapping.getSourceMsisdn();
+		auth(ex, source);
+		List<User> related = new ArrayList<User>();
+		for (Friend friend : friends(source)) {
+			friend.getUser().setStatus(Constants.STATUS_ACTIVE);
+			related.add(friend.getUser());
+		}
+		for (String ask : pending) {
+			if (ask.startsWith(source + ">")) {
+				User user = publicUser(ask.substring(source.length() + 1));
+				user.setStatus(Constants.STATUS_PENDING);
+				related.add(user);
+			}
+		}
+		json(ex, related);
+	}
+
+	private void permit(HttpExchange ex, Permission permission) throws IOException {
+		String a = permission.getSourceMsisdn();
+		String b = permission.getTargetMsisdn();
+		auth(ex, a);
+		ErrorCode code = ErrorCode.SUCCESS;
+		switch (PermissionType.getCode(permission.getPermissionType())) {
+		case ADD: // a asks to see b
+			if (telcoOf(b) == null) {
+				code = ErrorCode.INVALID_TARGET_TELCO;
+			} else if (grantsOf(b).contains(a) || !pending.add(a + ">" + b)) {
+				code = ErrorCode.MULTIPLE_PERMISSION_REQ_ERROR;
+			} else {
+				notify(a, b, ActionType.PERMISSION, SubActionType.REQUEST.getCode(), "Permission Request",
+						ValidationUtil.NICK_MARK + " asks for permission to see your location.");
+			}
+			break;
+		case OK: // a grants b's ask
+			if (!pending.remove(b + ">" + a)) {
+				code = ErrorCode.GRANT_PERMISSION_FAILED;
+			} else {
+				grantsOf(a).add(b);
+				removeNotification(a, permission.getNotificationId());
+				notify(a, b, ActionType.PERMISSION, SubActionType.ACCEPTED.getCode(), "Permission Accepted",
+						ValidationUtil.NICK_MARK + " granted you permission to see the location.");
+			}
+			break;
+		case DEL_REQ: // a no longer follows b
+			code = removed(grantsOf(b).remove(a), a, b, " removed you from the friends list.");
+			break;
+		case DEL_OK: // a takes back b's permission
+			code = removed(grantsOf(a).remove(b), a, b, " removed your permission to see the location.");
+			break;
+		case DEL_PENDING: // a cancels the ask to see b
+			code = removed(pending.remove(a + ">" + b), a, b, " cancelled the permission request.");
+			break;
+		default:
+			code = ErrorCode.ADD_OR_REMOVE_PERMISSION_REQ_FAILED;
+		}
+		json(ex, result(code));
+	}
+
+	private ErrorCode removed(boolean done, String a, String b, String text) {
+		if (!done) {
+			return ErrorCode.REMOVE_PERMISSION_FAILED;
+		}
+		notify(a, b, ActionType.PERMISSION, SubActionType.REMOVED.getCode(), "Permission Removed", ValidationUtil.NICK_MARK + text);
+		return ErrorCode.SUCCESS;
+	}
+
 	/* ---------------- notifications ---------------- */
+
+	/**
+	 * All notifications of the msisdn newest first, marked read once answered; or, with source,
+	 * target, action and sub action, the newest such notification (empty when none).
+	 */
+	private void notificationInfo(HttpExchange ex, String[] s) throws IOException {
+		List<Notification> found = new ArrayList<Notification>();
+		if (s.length == 5) {
+			auth(ex, s[4]);
+			synchronized (notifications) {
+				for (Notification n : notifications) {
+					if (n.getTargetMsisdn().equals(s[4])) {
+						found.add(0, gson.fromJson(gson.toJson(n), Notification.class));
+						n.setStatus(Constants.NOTICE_READ);
+					}
+				}
+			}
+			json(ex, found);
+			return;
+		}
+		auth(ex, s[5]);
+		Notification newest = null;
+		synchronized (notifications) {
+			for (Notification n : notifications) {
+				if (n.getSourceMsisdn().equals(s[4]) && n.getTargetMsisdn().equals(s[5])
+						&& n.getAction() == Integer.parseInt(s[6]) && n.getSubAction() == Integer.parseInt(s[7])) {
+					newest = n;
+				}
+			}
+		}
+		if (newest == null) {
+			send(ex, 200, "");
+		} else {
+			json(ex, newest);
+		}
+	}
+
+	private void removeNotification(String target, int id) {
+		synchronized (notifications) {
+			notifications.removeIf(n -> n.getTargetMsisdn().equals(target) && (id == -1 || n.getNotificationId() == id));
+		}
+	}
+
+	private void notificationRemove(HttpExchange ex, Map<String, String> form) throws IOException {
+		String target = form.get("targetMsisdn");
+		auth(ex, target);
+		removeNotification(target, Integer.parseInt(form.get("notificationId")));
+		json(ex, result(ErrorCode.SUCCESS));
+	}
 
 	/** Stores a notification for its target and queues it as a push. */
 	Notification notify(String source, String target, ActionType action, int subAction, String title, String message) {
@@ -342,9 +518,12 @@ public class FriendFinderServer {
 		synchronized (notifications) {
 			notifications.add(n);
 		}
+		// the app reads pushes with a plain Gson, which takes no epoch dates: the push leaves the time out
+		Notification push = gson.fromJson(gson.toJson(n), Notification.class);
+		push.setCreateTime(null);
 		LinkedList<String> queue = pushes.computeIfAbsent(target, t -> new LinkedList<String>());
 		synchronized (queue) {
-			queue.add(gson.toJson(n));
+			queue.add(gson.toJson(push));
 		}
 		return n;
 	}

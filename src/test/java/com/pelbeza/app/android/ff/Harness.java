@@ -17,6 +17,12 @@ import android.widget.EditText;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.pelbeza.ff.api.common.PermissionType;
+import com.pelbeza.ff.api.model.Notification;
+import com.pelbeza.ff.api.model.Permission;
+import com.pelbeza.ff.api.model.Result;
+import com.pelbeza.ff.api.model.User;
+import com.pelbeza.ff.api.util.CryptoUtil;
 import com.pelbeza.ff.server.FriendFinderServer;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +116,11 @@ public class Harness {
 		return controller.get();
 	}
 
+	/** The user leaves the screen: it pauses and stops. */
+	static void close(Activity screen) {
+		controllers.remove(screen).pause().stop();
+	}
+
 	/** The next screen the activity started, opened; a finishing screen closes first. */
 	static <T extends Activity> T next(Activity from, Class<T> screen) {
 		ActivityController<?> controller = controllers.remove(from);
@@ -132,6 +143,80 @@ public class Harness {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Sends a request to the server as a user with the token (or none); answers the body. */
+	static String call(String method, String path, String token, String contentType, String body) {
+		try {
+			java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL("http://127.0.0.1:"
+					+ FriendFinderServer.PORT + "/ffapp/api/" + path).openConnection();
+			http.setRequestMethod(method);
+			if (token != null) {
+				http.setRequestProperty("authToken", token);
+			}
+			if (body != null) {
+				http.setDoOutput(true);
+				http.setRequestProperty("Content-Type", contentType);
+				http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+			}
+			InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			if (in != null) {
+				in.transferTo(out);
+				in.close();
+			}
+			return out.toString(StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Registers another user with the server as its phone would; answers its token. */
+	static String serverUser(String msisdn, String nick, String message) {
+		server();
+		String form = "serviceId=1&channelId=7&telco=Maxis&isRetry=1&msisdn=" + msisdn;
+		call("POST", "msisdnauth/req", null, "application/x-www-form-urlencoded", form);
+		Map<?, ?>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
+		String text = (String) all[all.length - 1].get("message");
+		call("POST", "msisdnauth/verify", null, "application/x-www-form-urlencoded", "msisdn=" + msisdn
+				+ "&verificationCode=" + text.substring(text.indexOf('[') + 1, text.indexOf(']')));
+		User user = new User();
+		user.setMsisdn(msisdn);
+		user.setSsno("896" + msisdn);
+		user.setNick(nick);
+		user.setPersonalizedMsg(message);
+		user.setPwd(CryptoUtil.encrypt("secret"));
+		String saved = call("POST", "user/sou", null, "application/json", GSON.toJson(user));
+		return GSON.fromJson(saved, Result.class).getAuthToken();
+	}
+
+	/** A permission request of the type from the source, as its phone would send it. */
+	static String permit(String token, PermissionType type, String source, String target, int notificationId) {
+		Permission permission = new Permission();
+		permission.setServiceId(1);
+		permission.setChannelId(7);
+		permission.setSourceMsisdn(source);
+		permission.setTargetMsisdn(target);
+		permission.setPermissionType(type.getCode());
+		permission.setNotificationId(notificationId);
+		return GSON.fromJson(call("POST", "permit", token, "application/json", GSON.toJson(permission)), Result.class)
+				.getResultCode();
+	}
+
+	static Notification[] notifications(String msisdn, String token) {
+		return GSON.fromJson(call("GET", "notification/getinfo/1/7/" + msisdn, token, null, null), Notification[].class);
+	}
+
+	/** b asks to see a, and a grants it: a becomes b's friend. */
+	static void friends(String a, String aToken, String b, String bToken) {
+		assertEquals("0", permit(bToken, PermissionType.ADD, b, a, -1));
+		Notification ask = notifications(a, aToken)[0];
+		assertEquals("0", permit(aToken, PermissionType.OK, a, b, ask.getNotificationId()));
+	}
+
+	/** The app's own token, as its requests carry it. */
+	static String token() {
+		return CryptoUtil.decrypt(((FriendFinderApplication) app()).getAuthToken());
 	}
 
 	/** The newest SMS the server sent to the number, as the phone gets it. */
