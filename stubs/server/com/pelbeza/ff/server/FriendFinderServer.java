@@ -20,7 +20,15 @@ import com.pelbeza.ff.api.common.Constants;
 import com.pelbeza.ff.api.common.ErrorCode;
 import com.pelbeza.ff.api.common.PermissionType;
 import com.pelbeza.ff.api.common.SubActionType;
+import com.pelbeza.ff.api.model.ChargingRequest;
+import com.pelbeza.ff.api.model.ChargingResponse;
 import com.pelbeza.ff.api.model.ContactMapping;
+import com.pelbeza.ff.api.model.ErrorReport;
+import com.pelbeza.ff.api.model.HideInfo;
+import com.pelbeza.ff.api.model.Loc;
+import com.pelbeza.ff.api.model.LocReqStatus;
+import com.pelbeza.ff.api.model.LocRequest;
+import com.pelbeza.ff.api.model.LocResult;
 import com.pelbeza.ff.api.model.Friend;
 import com.pelbeza.ff.api.model.MsisdnAuthCounter;
 import com.pelbeza.ff.api.model.Notification;
@@ -29,6 +37,7 @@ import com.pelbeza.ff.api.model.Result;
 import com.pelbeza.ff.api.model.SmsMT;
 import com.pelbeza.ff.api.model.TelcoFeature;
 import com.pelbeza.ff.api.model.User;
+import com.pelbeza.ff.api.util.LocationUtil;
 import com.pelbeza.ff.api.util.PassPhraseUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -78,6 +87,16 @@ public class FriendFinderServer {
 	final Map<String, Set<String>> grants = new ConcurrentHashMap<String, Set<String>>();
 	/** Asks pending, as "a>b": a asked to see b. */
 	final Set<String> pending = ConcurrentHashMap.newKeySet();
+	/** Lookups waiting for a fix, as "a>b": a asked for b's location. */
+	final Set<String> lookups = ConcurrentHashMap.newKeySet();
+	/** Each user's best fix. */
+	public final Map<String, Loc> bestFixes = new HashMap<String, Loc>();
+	/** The last location result each requester got of each friend, as "a>b". */
+	final Map<String, LocResult> lastResults = new ConcurrentHashMap<String, LocResult>();
+	/** Users who hide their location. */
+	public final Set<String> hidden = ConcurrentHashMap.newKeySet();
+	public final List<LocResult> findMeHistory = new java.util.concurrent.CopyOnWriteArrayList<LocResult>();
+	public final List<ErrorReport> errorReports = new java.util.concurrent.CopyOnWriteArrayList<ErrorReport>();
 	/** blocks.get(b) holds every a that b blocked. */
 	final Map<String, Set<String>> blocks = new ConcurrentHashMap<String, Set<String>>();
 	private final AtomicInteger ids = new AtomicInteger();
@@ -194,6 +213,37 @@ public class FriendFinderServer {
 		case "friend/find":
 			auth(ex, s[4]);
 			json(ex, friends(s[4]));
+			break;
+		case "loc/sou":
+			saveLocation(ex, gson.fromJson(body(ex), Loc.class));
+			break;
+		case "loc/findfren":
+			findFriend(ex, gson.fromJson(body(ex), LocRequest.class));
+			break;
+		case "loc/req":
+			locationRequestStatus(ex, s[5], s[6]);
+			break;
+		case "loc/findme":
+			LocResult findMe = gson.fromJson(body(ex), LocResult.class);
+			auth(ex, findMe.getSourceMsisdn());
+			findMeHistory.add(findMe);
+			json(ex, result(ErrorCode.SUCCESS));
+			break;
+		case "loc/hof":
+			HideInfo hide = gson.fromJson(body(ex), HideInfo.class);
+			auth(ex, hide.getMsisdn());
+			if (hide.getIsHidden() == Constants.INT_TRUE) {
+				hidden.add(hide.getMsisdn());
+			} else {
+				hidden.remove(hide.getMsisdn());
+			}
+			json(ex, result(ErrorCode.SUCCESS));
+			break;
+		case "report/error":
+			ErrorReport report = gson.fromJson(body(ex), ErrorReport.class);
+			auth(ex, report.getSourceMsisdn());
+			errorReports.add(report);
+			json(ex, result(ErrorCode.SUCCESS));
 			break;
 		default:
 			send(ex, 404, "");
@@ -344,6 +394,7 @@ public class FriendFinderServer {
 		User me = gson.fromJson(gson.toJson(user), User.class);
 		me.setOkListCount(grants.getOrDefault(msisdn, Set.of()).size());
 		me.setBlockListCount(blocks.getOrDefault(msisdn, Set.of()).size());
+		me.setIsShowLocation(hidden.contains(msisdn) ? Constants.INT_FALSE : Constants.INT_TRUE);
 		json(ex, me);
 	}
 
@@ -376,6 +427,9 @@ public class FriendFinderServer {
 			if (grant.getValue().contains(msisdn)) {
 				Friend friend = new Friend();
 				friend.setUser(publicUser(grant.getKey()));
+				if (!refused(grant.getKey(), msisdn)) {
+					friend.setLocResult(lastResults.get(msisdn + ">" + grant.getKey()));
+				}
 				friends.add(friend);
 			}
 		}
@@ -448,6 +502,109 @@ public class FriendFinderServer {
 		}
 		notify(a, b, ActionType.PERMISSION, SubActionType.REMOVED.getCode(), "Permission Removed", ValidationUtil.NICK_MARK + text);
 		return ErrorCode.SUCCESS;
+	}
+
+	/* ---------------- locations ---------------- */
+
+	/** Whether b keeps its location from a: b hides, or b blocked a. */
+	boolean refused(String b, String a) {
+		return hidden.contains(b) || blocks.getOrDefault(b, Set.of()).contains(a);
+	}
+
+	/** Keeps the user's best fix and answers every pending lookup of the user with it. */
+	private void saveLocation(HttpExchange ex, Loc loc) throws IOException {
+		String msisdn = loc.getMsisdn();
+		auth(ex, msisdn);
+		if (loc.getTracedTime() == -1L) {
+			loc.setTracedTime(System.currentTimeMillis());
+		}
+		ErrorCode code = ErrorCode.SUCCESS;
+		synchronized (bestFixes) {
+			if (LocationUtil.isBetterLocation(loc, bestFixes.get(msisdn))) {
+				bestFixes.put(msisdn, loc);
+			} else {
+				code = ErrorCode.NEW_LOC_WORSE_THAN_CURRENT_BEST_LOC;
+			}
+		}
+		for (String lookup : new ArrayList<String>(lookups)) {
+			if (lookup.endsWith(">" + msisdn) && lookups.remove(lookup)) {
+				deliver(lookup.substring(0, lookup.indexOf('>')), msisdn);
+			}
+		}
+		json(ex, result(code));
+	}
+
+	/** Sends requester the location result of target: refused, or the best fix with billing applied. */
+	private void deliver(String requester, String target) {
+		LocResult result = new LocResult();
+		result.setRefId(String.valueOf(ids.incrementAndGet()));
+		result.setServiceId(1);
+		result.setChannelId(7);
+		result.setSourceMsisdn(requester);
+		result.setSourceTelco(telcoOf(requester));
+		result.setTargetMsisdn(target);
+		result.setTargetTelco(telcoOf(target));
+		result.setPriceTag(priceTag());
+		Loc fix = bestFixes.get(target);
+		if (refused(target, requester)) {
+			result.setResultCode(ErrorCode.BLOCKED_BY_A_PARTY.getCode());
+			result.setErrorMsg(ValidationUtil.NICK_MARK + " does not share the location with you.");
+		} else if (fix == null) {
+			result.setResultCode(ErrorCode.GET_LOC_FAILED.getCode());
+			result.setErrorMsg("The location of " + ValidationUtil.NICK_MARK + " is not known.");
+		} else {
+			result.setProvider(fix.getProvider());
+			result.setLatitude(fix.getLatitude());
+			result.setLongitude(fix.getLongitude());
+			result.setAccuracy(fix.getAccuracy());
+			result.setAddress(LocationUtil.getAddress(fix));
+			result.setTracedTime(fix.getTracedTime());
+			ChargingResponse charge = Billing.charge(new ChargingRequest(result.getRefId(), 1, 7, requester,
+					telcoOf(requester), Short.parseShort(settings.getProperty("price.location"))));
+			result.setExtResultCode(charge.getResultCode());
+			result.setResultCode(charge.getResultCode());
+			if (charge.getIsInsfcBal() == 1) {
+				result.setErrorMsg("Insufficient balance to find " + ValidationUtil.NICK_MARK + ".");
+			} else {
+				lastResults.put(requester + ">" + target, result);
+			}
+		}
+		notify(target, requester, ActionType.LOCATION, SubActionType.RESULT.getCode(), "Location Result", gson.toJson(result));
+	}
+
+	private String priceTag() {
+		return String.format("RM%.2f", Integer.parseInt(settings.getProperty("price.location")) / 100.0);
+	}
+
+	/** The source asks for the target's location: needs the target's grant. */
+	private void findFriend(HttpExchange ex, LocRequest request) throws IOException {
+		String source = request.getSourceMsisdn();
+		String target = request.getTargetMsisdn();
+		auth(ex, source);
+		if (!grantsOf(target).contains(source)) {
+			json(ex, result(ErrorCode.NO_PERMISSION));
+			return;
+		}
+		if (refused(target, source)) {
+			deliver(source, target);
+		} else {
+			lookups.add(source + ">" + target);
+			notify(source, target, ActionType.LOCATION, SubActionType.LOC_REQ.getCode(), "Location Request",
+					ValidationUtil.NICK_MARK + " is looking for you.");
+		}
+		json(ex, result(ErrorCode.SUCCESS));
+	}
+
+	private void locationRequestStatus(HttpExchange ex, String source, String target) throws IOException {
+		auth(ex, source);
+		if (!grantsOf(target).contains(source)) {
+			send(ex, 400, "");
+			return;
+		}
+		boolean pending = lookups.contains(source + ">" + target);
+		short price = Short.parseShort(settings.getProperty("price.location"));
+		json(ex, new LocReqStatus(1, 7, source, target, pending ? 1 : 0, pending ? 1 : 0, price,
+				"Finding " + target + " costs " + priceTag() + " a lookup."));
 	}
 
 	/* ---------------- notifications ---------------- */

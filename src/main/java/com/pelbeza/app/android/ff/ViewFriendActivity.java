@@ -159,7 +159,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 									if (ex.getStatusCode().value() == 401) {
 										app.setRegistered(false);
 									}
-									results = null;
+									results = ex.getStatusCode().toString();
 								} catch (Exception ex) {
 								}
 								return results;

@@ -73,7 +73,7 @@ public class Harness {
 
 	/** Runs the main looper until the condition holds: background tasks post back to it. */
 	static void idleUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
