@@ -16,14 +16,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializer;
 import com.pelbeza.ff.api.common.ActionType;
+import com.pelbeza.ff.api.common.ArCalendar;
+import com.pelbeza.ff.api.common.ArType;
 import com.pelbeza.ff.api.common.Constants;
 import com.pelbeza.ff.api.common.ErrorCode;
 import com.pelbeza.ff.api.common.PermissionType;
 import com.pelbeza.ff.api.common.SubActionType;
+import com.pelbeza.ff.api.common.TimeSlot;
+import com.pelbeza.ff.api.model.ArInfo;
+import com.pelbeza.ff.api.model.ArTimeSlot;
+import com.pelbeza.ff.api.model.BlockInfo;
+import com.pelbeza.ff.api.model.BlockResult;
+import com.pelbeza.ff.api.model.BlockedFriend;
 import com.pelbeza.ff.api.model.ChargingRequest;
 import com.pelbeza.ff.api.model.ChargingResponse;
 import com.pelbeza.ff.api.model.ContactMapping;
 import com.pelbeza.ff.api.model.ErrorReport;
+import com.pelbeza.ff.api.model.FBHistory;
 import com.pelbeza.ff.api.model.HideInfo;
 import com.pelbeza.ff.api.model.Loc;
 import com.pelbeza.ff.api.model.LocReqStatus;
@@ -32,11 +41,13 @@ import com.pelbeza.ff.api.model.LocResult;
 import com.pelbeza.ff.api.model.Friend;
 import com.pelbeza.ff.api.model.MsisdnAuthCounter;
 import com.pelbeza.ff.api.model.Notification;
+import com.pelbeza.ff.api.model.OkFriend;
 import com.pelbeza.ff.api.model.Permission;
 import com.pelbeza.ff.api.model.Result;
 import com.pelbeza.ff.api.model.SmsMT;
 import com.pelbeza.ff.api.model.TelcoFeature;
 import com.pelbeza.ff.api.model.User;
+import com.pelbeza.ff.api.util.BlockedFriendsPoolUtil;
 import com.pelbeza.ff.api.util.LocationUtil;
 import com.pelbeza.ff.api.util.PassPhraseUtil;
 import com.sun.net.httpserver.HttpExchange;
@@ -59,6 +70,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,6 +109,9 @@ public class FriendFinderServer {
 	public final Set<String> hidden = ConcurrentHashMap.newKeySet();
 	public final List<LocResult> findMeHistory = new java.util.concurrent.CopyOnWriteArrayList<LocResult>();
 	public final List<ErrorReport> errorReports = new java.util.concurrent.CopyOnWriteArrayList<ErrorReport>();
+	private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
+	public final List<FBHistory> shares = new java.util.concurrent.CopyOnWriteArrayList<FBHistory>();
+	public final Map<String, ArInfo> autoReports = new ConcurrentHashMap<String, ArInfo>();
 	/** blocks.get(b) holds every a that b blocked. */
 	final Map<String, Set<String>> blocks = new ConcurrentHashMap<String, Set<String>>();
 	private final AtomicInteger ids = new AtomicInteger();
@@ -133,7 +148,9 @@ public class FriendFinderServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith(TEST)) {
+			if (path.startsWith("/ffapp/image/")) {
+				image(ex, path.substring("/ffapp/image/".length()));
+			} else if (path.startsWith(TEST)) {
 				handleTest(ex, path.substring(TEST.length()).split("/"));
 			} else if (path.startsWith(API)) {
 				handleApi(ex, path.substring(API.length()).split("/"));
@@ -238,6 +255,50 @@ public class FriendFinderServer {
 				hidden.remove(hide.getMsisdn());
 			}
 			json(ex, result(ErrorCode.SUCCESS));
+			break;
+		case "friend/ok":
+			auth(ex, s[4]);
+			json(ex, okFriends(s[4]));
+			break;
+		case "friend/block":
+			auth(ex, s[4]);
+			List<BlockedFriend> blocked = new ArrayList<BlockedFriend>();
+			for (String msisdn : blocks.getOrDefault(s[4], Set.of())) {
+				BlockedFriend friend = new BlockedFriend();
+				friend.setUser(publicUser(msisdn));
+				blocked.add(friend);
+			}
+			json(ex, blocked);
+			break;
+		case "permit/boub":
+			block(ex, gson.fromJson(body(ex), BlockInfo.class));
+			break;
+		case "image/upload":
+			uploadImage(ex, s[4]);
+			break;
+		case "fb/shareloc":
+			FBHistory share = gson.fromJson(body(ex), FBHistory.class);
+			auth(ex, share.getSourceMsisdn());
+			shares.add(share);
+			json(ex, result(ErrorCode.SUCCESS));
+			break;
+		case "ar/timeslot":
+			auth(ex, s[5]);
+			json(ex, new ArTimeSlot[] { timeSlot("ar.auto"), timeSlot("ar.manual") });
+			break;
+		case "ar/get":
+			auth(ex, s[4]);
+			json(ex, autoReport(s[4], s[5]));
+			break;
+		case "ar/set":
+			ArInfo info = gson.fromJson(body(ex), ArInfo.class);
+			auth(ex, info.getSourceMsisdn());
+			if (grantsOf(info.getTargetMsisdn()).contains(info.getSourceMsisdn())) {
+				autoReports.put(info.getSourceMsisdn() + ">" + info.getTargetMsisdn(), info);
+				json(ex, result(ErrorCode.SUCCESS));
+			} else {
+				json(ex, result(ErrorCode.NO_PERMISSION));
+			}
 			break;
 		case "report/error":
 			ErrorReport report = gson.fromJson(body(ex), ErrorReport.class);
@@ -502,6 +563,115 @@ public class FriendFinderServer {
 		}
 		notify(a, b, ActionType.PERMISSION, SubActionType.REMOVED.getCode(), "Permission Removed", ValidationUtil.NICK_MARK + text);
 		return ErrorCode.SUCCESS;
+	}
+
+	/** The users the msisdn granted, the blocked ones marked as OkFriend marks them. */
+	private List<OkFriend> okFriends(String msisdn) {
+		String thread = Thread.currentThread().getName();
+		BlockedFriendsPoolUtil.getPool().put(thread, new ArrayList<String>(blocks.getOrDefault(msisdn, Set.of())));
+		try {
+			List<OkFriend> ok = new ArrayList<OkFriend>();
+			for (String viewer : grantsOf(msisdn)) {
+				OkFriend friend = new OkFriend();
+				friend.setUser(publicUser(viewer));
+				ok.add(friend);
+			}
+			return ok;
+		} finally {
+			BlockedFriendsPoolUtil.getPool().remove(thread);
+		}
+	}
+
+	private void block(HttpExchange ex, BlockInfo info) throws IOException {
+		auth(ex, info.getSourceMsisdn());
+		Set<String> blocked = blocks.computeIfAbsent(info.getSourceMsisdn(), m -> ConcurrentHashMap.newKeySet());
+		if (info.getIsBlocked() == Constants.INT_TRUE) {
+			blocked.addAll(info.getTargetMsisdnList());
+		} else {
+			blocked.removeAll(info.getTargetMsisdnList());
+		}
+		BlockResult result = new BlockResult();
+		result.setResultCode(ErrorCode.SUCCESS.getCode());
+		json(ex, result);
+	}
+
+	/* ---------------- images ---------------- */
+
+	private void uploadImage(HttpExchange ex, String msisdn) throws IOException {
+		auth(ex, msisdn);
+		User user = users.get(msisdn);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ex.getRequestBody().transferTo(bytes);
+		if (user == null || bytes.size() == 0) {
+			send(ex, 400, "");
+			return;
+		}
+		String name = msisdn + "-" + ids.incrementAndGet() + ".jpg";
+		images.put(name, bytes.toByteArray());
+		user.setImageUrl("http://ff.example:" + PORT + "/ffapp/image/" + name);
+		json(ex, user);
+	}
+
+	private void image(HttpExchange ex, String name) throws IOException {
+		byte[] image = images.get(name);
+		if (image == null && name.equals(Constants.DISPLAY_PIC_DEFAULT)) {
+			// the default picture: a plain grey square
+			java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(48, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			java.awt.Graphics2D g = picture.createGraphics();
+			g.setColor(java.awt.Color.GRAY);
+			g.fillRect(0, 0, 48, 48);
+			g.dispose();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(picture, "jpg", out);
+			image = out.toByteArray();
+			images.put(name, image);
+		}
+		if (image == null) {
+			send(ex, 404, "");
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+		ex.sendResponseHeaders(200, image.length);
+		ex.getResponseBody().write(image);
+		ex.getResponseBody().close();
+	}
+
+	/* ---------------- auto report ---------------- */
+
+	private ArTimeSlot timeSlot(String prefix) {
+		ArTimeSlot slot = new ArTimeSlot();
+		slot.setList(List.of(settings.getProperty(prefix + ".slots").split(",")));
+		slot.setDay(List.of(settings.getProperty(prefix + ".days").split(",")));
+		return slot;
+	}
+
+	/** The saved setting, or the auto schedule, off, when none is saved. */
+	private ArInfo autoReport(String source, String target) {
+		ArInfo info = autoReports.get(source + ">" + target);
+		if (info == null) {
+			info = new ArInfo();
+			info.setServiceId(1);
+			info.setChannelId(7);
+			info.setSourceMsisdn(source);
+			info.setTargetMsisdn(target);
+			info.setType(ArType.AUTO_SCHEDULE.getCode());
+			info.setIsOn(Constants.INT_FALSE);
+			TreeSet<TimeSlot> times = new TreeSet<TimeSlot>();
+			for (String slot : timeSlot("ar.auto").getList()) {
+				times.add(TimeSlot.getEnum(slot));
+			}
+			info.setTimes(times);
+			TreeSet<ArCalendar> days = new TreeSet<ArCalendar>();
+			for (String day : timeSlot("ar.auto").getDay()) {
+				days.add(ArCalendar.getEnum(Integer.parseInt(day)));
+			}
+			info.setDeliveryDays(days);
+		}
+		Map<String, String> promo = new HashMap<String, String>();
+		promo.put(String.valueOf(ArType.AUTO_SCHEDULE.getCode()), "The auto schedule sends you the location at set times.");
+		promo.put(String.valueOf(ArType.MANUAL_SCHEDULE.getCode()), "Choose your own days and times.");
+		info.setPromoInfo(promo);
+		return info;
 	}
 
 	/* ---------------- locations ---------------- */

@@ -214,6 +214,30 @@ public class Harness {
 		assertEquals("0", permit(aToken, PermissionType.OK, a, b, ask.getNotificationId()));
 	}
 
+	/** The content intent of a main screen tab. */
+	static Intent tab(FriendFinderActivity main, String tag) {
+		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/** The rows of a list, less its header. */
+	static int rows(android.widget.ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount();
+	}
+
+	static void toast(String text) {
+		idleUntil("the toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The intent that opens a friend's screen. */
+	static Intent viewFriend(String msisdn, String nick) {
+		User user = new User();
+		user.setMsisdn(msisdn);
+		user.setNick(nick);
+		com.pelbeza.ff.api.model.Friend friend = new com.pelbeza.ff.api.model.Friend();
+		friend.setUser(user);
+		return new Intent(app(), ViewFriendActivity.class).putExtra("friend", friend);
+	}
+
 	/** The app's own token, as its requests carry it. */
 	static String token() {
 		return CryptoUtil.decrypt(((FriendFinderApplication) app()).getAuthToken());

@@ -91,19 +91,6 @@ public class LocationTest {
 		return call("POST", "loc/findfren/req", token, "application/json", GSON.toJson(request));
 	}
 
-	private static Intent tab(FriendFinderActivity main, String tag) {
-		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-	}
-
-	private static Intent viewFriend(String msisdn, String nick) {
-		User user = new User();
-		user.setMsisdn(msisdn);
-		user.setNick(nick);
-		Friend friend = new Friend();
-		friend.setUser(user);
-		return new Intent(app(), ViewFriendActivity.class).putExtra("friend", friend);
-	}
-
 	/** The push messages waiting for the number reach the phone. */
 	private static void deliverPushes(String msisdn) {
 		for (String payload : GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class)) {

@@ -39,20 +39,8 @@ public class SocialTest {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
-	private static Intent tab(FriendFinderActivity main, String tag) {
-		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-	}
-
-	private static int rows(ListView list) {
-		return list.getAdapter().getCount() - list.getHeaderViewsCount();
-	}
-
 	private static int drawable(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	private static void toast(String text) {
-		idleUntil("the toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
