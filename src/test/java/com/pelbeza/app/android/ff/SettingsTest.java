@@ -220,4 +220,27 @@ public class SettingsTest {
 		FacebookSettingActivity off = open(FacebookSettingActivity.class, null);
 		assertFalse(off.findViewById(R.id.setting_facebook_connect_button).isEnabled());
 	}
+
+	@Test
+	public void httpRestUtilKeepsItsStatusRules() throws Exception {
+		register("60121001501", "89660121001501", "50260121001501");
+		FriendFinderApplication app = (FriendFinderApplication) app();
+		com.pelbeza.app.android.ff.util.HttpRestUtil http = com.pelbeza.app.android.ff.util.HttpRestUtil.getSharedInstance();
+		String api = "http://ff.example:18080/ffapp/api/";
+		assertEquals("", http.sendGetHttp(api + "user/find/1/7/60121001501/another-sim"));
+		assertTrue(http.sendGetHttp(api + "user/find/1/7/60121001501/89660121001501").contains("\"msisdn\":\"60121001501\""));
+
+		java.util.ArrayList<org.apache.http.NameValuePair> header = new java.util.ArrayList<org.apache.http.NameValuePair>();
+		header.add(new org.apache.http.message.BasicNameValuePair("authToken", token()));
+		assertEquals("0", http.sendGetHttpWithHeader(api + "notification/getcount/1/7/60121001501", header, app));
+		assertEquals("404", http.sendGetHttpWithResultCode(api + "no/such/call", header, app));
+		assertTrue(app.isRegistered());
+
+		header.set(0, new org.apache.http.message.BasicNameValuePair("authToken", "stolen"));
+		assertEquals("401", http.sendGetHttpWithResultCode(api + "notification/getcount/1/7/60121001501", header, app));
+		assertFalse(app.isRegistered());
+		app.setRegistered(true);
+		http.sendGetHttpWithHeader(api + "notification/getcount/1/7/60121001501", header, app);
+		assertFalse(app.isRegistered());
+	}
 }

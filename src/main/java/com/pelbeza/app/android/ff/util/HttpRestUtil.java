@@ -109,6 +109,7 @@ public class HttpRestUtil {
 			HttpResponse response = httpclient.execute(httpget);
 			// Only 400 is filtered; other error statuses still return their body.
 			if(response.getStatusLine().getStatusCode() == 400){
+				response.getEntity().consumeContent();
 				return result;
 			}
 			HttpEntity entity = response.getEntity();
@@ -145,6 +146,7 @@ public class HttpRestUtil {
 			HttpResponse response = httpclient.execute(httpget);
 			int responseHttpCode = response.getStatusLine().getStatusCode();
 			if (responseHttpCode == 400) {
+				response.getEntity().consumeContent();
 				return "";
 			}
 			// A 401 marks the app unregistered, yet the body is still read and returned.
@@ -185,6 +187,7 @@ public class HttpRestUtil {
 					ffApp.setRegistered(false);
 				}
 				result = ""+code;
+				response.getEntity().consumeContent();
 			} else {
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -259,6 +262,7 @@ public class HttpRestUtil {
 
 			int responseHttpCode = response.getStatusLine().getStatusCode();
 			if (responseHttpCode == 400) {
+				response.getEntity().consumeContent();
 				return result;
 			}
 			if (responseHttpCode == 401 && ffApp != null) {
