@@ -1,0 +1,147 @@
+package com.pelbeza.app.android.ff;
+
+import static com.pelbeza.app.android.ff.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmppTest {
+
+	private static final String HOST = "xmpp.example";
+
+	/** The backend's XMPP server: Debian's prosody with stubs/xmpp, started when not running. */
+	@BeforeClass
+	public static void prosody() throws Exception {
+		if (!listening()) {
+			new File("/tmp/ff-prosody").mkdirs();
+			Process start = new ProcessBuilder("prosody", "-D", "--config", "stubs/xmpp/prosody.cfg.lua").inheritIO().start();
+			assertEquals(0, start.waitFor());
+			long end = System.currentTimeMillis() + 20000;
+			while (!listening() && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+		}
+		assertTrue("prosody is not listening on 5222", listening());
+	}
+
+	private static boolean listening() {
+		try (Socket socket = new Socket("127.0.0.1", 5222)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The backend's part: an XMPP client logged in as the given account, created first. */
+	private static XMPPConnection backend(String user, String password) throws Exception {
+		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration(HOST, 5222, HOST));
+		connection.connect();
+		try {
+			connection.getAccountManager().createAccount(user, password);
+		} catch (Exception exists) {
+		}
+		connection.disconnect();
+		connection = new XMPPConnection(new ConnectionConfiguration(HOST, 5222, HOST));
+		connection.connect();
+		connection.login(user, password);
+		return connection;
+	}
+
+	private static XMPPConnection connectionOf(FriendFinderXMPPService service) throws Exception {
+		Field field = FriendFinderXMPPService.class.getDeclaredField("connection");
+		field.setAccessible(true);
+		return (XMPPConnection) field.get(service);
+	}
+
+	private static void chat(XMPPConnection from, String to, String body) {
+		Message message = new Message(to + "@" + HOST, Message.Type.chat);
+		if (body != null) {
+			message.setBody(body);
+		}
+		from.sendPacket(message);
+	}
+
+	private static long xmppBroadcasts() {
+		return shadowOf(app()).getBroadcastIntents().stream()
+				.filter(i -> FriendFinderXMPPService.XMPP_BROADCAST_RECEIVE.equals(i.getAction())).count();
+	}
+
+	@Test
+	public void chatMessagesReachTheOpenScreenAndTheServiceLogsInAgain() throws Exception {
+		register("60121001601", "89660121001601", "50260121001601");
+		FriendFinderApplication app = (FriendFinderApplication) app();
+		backend("60121001601", app.getPassword()).disconnect();
+		XMPPConnection backend = backend("ffbackend", "backend-secret");
+
+		shadowOf(app).clearStartedServices();
+		open(FriendFinderActivity.class, null);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(FriendFinderXMPPService.class.getName(), start.getComponent().getClassName());
+		FriendFinderXMPPService service = Robolectric.buildService(FriendFinderXMPPService.class, start)
+				.create().startCommand(0, 1).get();
+		idleUntil("the XMPP login", () -> {
+			try {
+				return connectionOf(service) != null && connectionOf(service).isAuthenticated();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+
+		shadowOf(app).clearBroadcastIntents();
+		chat(backend, "60121001601", null);
+		chat(backend, "60121001601", "{\"action\":10,\"subAction\":33,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"60121001601\"}");
+		idleUntil("the location request", () -> {
+			Intent next = shadowOf(app).peekNextStartedService();
+			return next != null && next.getComponent().getClassName().equals(FriendFinderPullLocationService.class.getName());
+		});
+		assertEquals(1, xmppBroadcasts());
+
+		app.setFriendChanged(false);
+		chat(backend, "60121001601", "{\"action\":9,\"subAction\":9,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"60121001601\"}");
+		idleUntil("the friends changed", app::isFriendChanged);
+
+		XMPPConnection first = connectionOf(service);
+		first.disconnect();
+		idleUntil("the new login", () -> {
+			try {
+				return connectionOf(service) != first && connectionOf(service) != null && connectionOf(service).isAuthenticated();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		service.onDestroy();
+		backend.disconnect();
+	}
+
+	@Test
+	public void aFailedSecurityCheckStopsTheServiceWithoutConnecting() throws Exception {
+		register("60121001701", "89660121001701", "50260121001701");
+		FriendFinderApplication app = (FriendFinderApplication) app();
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		FriendFinderXMPPService plane = Robolectric.buildService(FriendFinderXMPPService.class).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(plane).isStoppedBySelf());
+		assertNull(connectionOf(plane));
+
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		app.setVerified(false);
+		FriendFinderXMPPService unverified = Robolectric.buildService(FriendFinderXMPPService.class).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(unverified).isStoppedBySelf());
+		assertNull(connectionOf(unverified));
+	}
+}
