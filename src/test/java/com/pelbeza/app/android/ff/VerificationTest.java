@@ -80,6 +80,19 @@ public class VerificationTest {
 	}
 
 	@Test
+	public void tooManyCodeRequestsShowTheServerError() {
+		server();
+		phone("60121000006", "89660121000006", "50260121000006");
+		for (int i = 0; i < 5; i++) {
+			call("POST", "msisdnauth/req", null, "application/x-www-form-urlencoded", "msisdn=60121000006&telco=Maxis");
+		}
+		open(VerificationContinuedActivity.class, new Intent(app(), VerificationContinuedActivity.class)
+				.putExtra("msisdn", "60121000006").putExtra("imsi", "89660121000006"));
+		idleUntil("the server error", () -> latestDialog() != null
+				&& app().getString(R.string.common_error).equals(message(latestDialog())));
+	}
+
+	@Test
 	public void aUserRegisteredOnThisSimIsRecognisedWithoutSms() {
 		register("60121000004", "89660121000004", "50260121000004");
 		int sent = GSON.fromJson(get("/ffapp/test/sms/60121000004"), Object[].class).length;

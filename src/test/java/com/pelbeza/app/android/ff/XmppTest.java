@@ -84,9 +84,11 @@ public class XmppTest {
 
 	@Test
 	public void chatMessagesReachTheOpenScreenAndTheServiceLogsInAgain() throws Exception {
-		register("60121001601", "89660121001601", "50260121001601");
+		// a number of its own each run: the XMPP server may still hold an earlier run's account
+		String me = String.format("6012%07d", System.currentTimeMillis() % 10000000);
+		register(me, "896" + me, "502" + me);
 		FriendFinderApplication app = (FriendFinderApplication) app();
-		backend("60121001601", app.getPassword()).disconnect();
+		backend(me, app.getPassword()).disconnect();
 		XMPPConnection backend = backend("ffbackend", "backend-secret");
 
 		shadowOf(app).clearStartedServices();
@@ -104,8 +106,8 @@ public class XmppTest {
 		});
 
 		shadowOf(app).clearBroadcastIntents();
-		chat(backend, "60121001601", null);
-		chat(backend, "60121001601", "{\"action\":10,\"subAction\":33,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"60121001601\"}");
+		chat(backend, me, null);
+		chat(backend, me, "{\"action\":10,\"subAction\":33,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
 		idleUntil("the location request", () -> {
 			Intent next = shadowOf(app).peekNextStartedService();
 			return next != null && next.getComponent().getClassName().equals(FriendFinderPullLocationService.class.getName());
@@ -113,7 +115,7 @@ public class XmppTest {
 		assertEquals(1, xmppBroadcasts());
 
 		app.setFriendChanged(false);
-		chat(backend, "60121001601", "{\"action\":9,\"subAction\":9,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"60121001601\"}");
+		chat(backend, me, "{\"action\":9,\"subAction\":9,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
 		idleUntil("the friends changed", app::isFriendChanged);
 
 		XMPPConnection first = connectionOf(service);
