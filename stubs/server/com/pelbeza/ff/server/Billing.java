@@ -10,14 +10,10 @@ import com.pelbeza.ff.api.model.ChargingResponse;
 
 public class Billing {
 
+	/** Whether charges go through: never, unless test code sets it. */
 	private static volatile boolean paid = false;
 
 	private Billing() {
-	}
-
-	/** For tests only: whether charges go through. */
-	public static void setPaid(boolean paid) {
-		Billing.paid = paid;
 	}
 
 	static ChargingResponse charge(ChargingRequest request) {

@@ -238,6 +238,17 @@ public class Harness {
 		return new Intent(app(), ViewFriendActivity.class).putExtra("friend", friend);
 	}
 
+	/** Test code alone switches the billing stand-in to paid, to reach the success path. */
+	static void billingPaid(boolean paid) {
+		try {
+			java.lang.reflect.Field field = com.pelbeza.ff.server.Billing.class.getDeclaredField("paid");
+			field.setAccessible(true);
+			field.setBoolean(null, paid);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The app's own token, as its requests carry it. */
 	static String token() {
 		return CryptoUtil.decrypt(((FriendFinderApplication) app()).getAuthToken());

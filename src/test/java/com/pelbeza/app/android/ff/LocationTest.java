@@ -25,7 +25,6 @@ import com.pelbeza.ff.api.model.Friend;
 import com.pelbeza.ff.api.model.LocRequest;
 import com.pelbeza.ff.api.model.LocResult;
 import com.pelbeza.ff.api.model.User;
-import com.pelbeza.ff.server.Billing;
 
 import java.time.Duration;
 
@@ -50,7 +49,7 @@ public class LocationTest {
 
 	@After
 	public void unpaid() {
-		Billing.setPaid(false);
+		billingPaid(false);
 	}
 
 	private static LocationManager locations() {
@@ -118,7 +117,7 @@ public class LocationTest {
 		FriendFinderActivity main = register("60121000601", "89660121000601", "50260121000601");
 		String friend = serverUser("60171000602", "Farid", null);
 		friends("60171000602", friend, "60121000601", token());
-		Billing.setPaid(true);
+		billingPaid(true);
 		findFriend(token(), "60121000601", "60171000602");
 		serverFix("60171000602", friend, 3.1579, 101.7116, "Jalan Sultan Ismail");
 
@@ -143,7 +142,7 @@ public class LocationTest {
 		FriendFinderActivity main = open(FriendFinderActivity.class, null);
 		String asker = serverUser("60171000802", "Ali", null);
 		friends("60121000801", token(), "60171000802", asker);
-		Billing.setPaid(true);
+		billingPaid(true);
 		assertTrue(findFriend(asker, "60171000802", "60121000801").contains("\"0\""));
 
 		shadowOf(app()).clearStartedServices();
@@ -191,7 +190,7 @@ public class LocationTest {
 		assertEquals("wrong+place", server().errorReports.get(server().errorReports.size() - 1).getComments());
 		assertTrue(reportScreen.isFinishing());
 
-		Billing.setPaid(true);
+		billingPaid(true);
 		requestLocation(screen);
 		assertFalse(find.isEnabled());
 		serverFix("60171000702", friend, 3.1480, 101.7000, "Jalan Tun Razak");
