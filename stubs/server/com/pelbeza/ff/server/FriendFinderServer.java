@@ -656,13 +656,14 @@ public class FriendFinderServer {
 			info.setTargetMsisdn(target);
 			info.setType(ArType.AUTO_SCHEDULE.getCode());
 			info.setIsOn(Constants.INT_FALSE);
+			ArTimeSlot auto = timeSlot("ar.auto");
 			TreeSet<TimeSlot> times = new TreeSet<TimeSlot>();
-			for (String slot : timeSlot("ar.auto").getList()) {
+			for (String slot : auto.getList()) {
 				times.add(TimeSlot.getEnum(slot));
 			}
 			info.setTimes(times);
 			TreeSet<ArCalendar> days = new TreeSet<ArCalendar>();
-			for (String day : timeSlot("ar.auto").getDay()) {
+			for (String day : auto.getDay()) {
 				days.add(ArCalendar.getEnum(Integer.parseInt(day)));
 			}
 			info.setDeliveryDays(days);

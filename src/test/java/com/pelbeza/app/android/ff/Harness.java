@@ -176,10 +176,8 @@ public class Harness {
 		server();
 		String form = "serviceId=1&channelId=7&telco=Maxis&isRetry=1&msisdn=" + msisdn;
 		call("POST", "msisdnauth/req", null, "application/x-www-form-urlencoded", form);
-		Map<?, ?>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
-		String text = (String) all[all.length - 1].get("message");
 		call("POST", "msisdnauth/verify", null, "application/x-www-form-urlencoded", "msisdn=" + msisdn
-				+ "&verificationCode=" + text.substring(text.indexOf('[') + 1, text.indexOf(']')));
+				+ "&verificationCode=" + latestCode(msisdn));
 		User user = new User();
 		user.setMsisdn(msisdn);
 		user.setSsno("896" + msisdn);
@@ -254,11 +252,21 @@ public class Harness {
 		return CryptoUtil.decrypt(((FriendFinderApplication) app()).getAuthToken());
 	}
 
+	/** The newest SMS the server sent to the number. */
+	static Map<?, ?> latestSms(String msisdn) {
+		Map<?, ?>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
+		return all[all.length - 1];
+	}
+
+	/** The verification code in the newest SMS to the number. */
+	static String latestCode(String msisdn) {
+		String text = (String) latestSms(msisdn).get("message");
+		return text.substring(text.indexOf('[') + 1, text.indexOf(']'));
+	}
+
 	/** The newest SMS the server sent to the number, as the phone gets it. */
-	@SuppressWarnings("unchecked")
 	static void deliverLatestSms(String msisdn) {
-		Map<String, Object>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
-		Map<String, Object> sms = all[all.length - 1];
+		Map<?, ?> sms = latestSms(msisdn);
 		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
 		intent.putExtra("pdus", new Object[] { pdu((String) sms.get("shortCode"), (String) sms.get("message")) });
 		app().sendOrderedBroadcast(intent, null);
@@ -305,6 +313,21 @@ public class Harness {
 	}
 
 	/**
+	 * Asks for the number's verification on the screen and confirms it: the next screen waits for
+	 * the SMS, whose sender the server named.
+	 */
+	static VerificationContinuedActivity codeRequested(VerificationInitialActivity initial, String msisdn) {
+		requestVerification(initial, msisdn);
+		idleUntil("the confirm dialog", () -> latestDialog() != null && latestDialog().isShowing()
+				&& message(latestDialog()).contains("+" + msisdn));
+		System.out.println("  (dialog) " + message(latestDialog()) + " -> OK");
+		clickPositive(latestDialog());
+		VerificationContinuedActivity continued = next(initial, VerificationContinuedActivity.class);
+		idleUntil("the SMS short code", () -> !((FriendFinderApplication) continued.getApplication()).getvSMSSender().equals(""));
+		return continued;
+	}
+
+	/**
 	 * Registers a new number through the screens, SMS and push played as the network would,
 	 * and answers the main screen it ends on.
 	 */
@@ -313,15 +336,8 @@ public class Harness {
 		phone(msisdn, simSerial, subscriberId);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		FriendFinderActivity launched = open(FriendFinderActivity.class, launcher);
-		VerificationInitialActivity initial = next(launched, VerificationInitialActivity.class);
-		requestVerification(initial, msisdn);
-		idleUntil("the confirm dialog", () -> latestDialog() != null && latestDialog().isShowing()
-				&& message(latestDialog()).contains("+" + msisdn));
-		System.out.println("  (dialog) " + message(latestDialog()) + " -> OK");
-		clickPositive(latestDialog());
-		VerificationContinuedActivity continued = next(initial, VerificationContinuedActivity.class);
+		VerificationContinuedActivity continued = codeRequested(next(launched, VerificationInitialActivity.class), msisdn);
 		FriendFinderApplication app = (FriendFinderApplication) continued.getApplication();
-		idleUntil("the SMS short code", () -> !app.getvSMSSender().equals(""));
 		deliverLatestSms(msisdn);
 		idleUntil("the verification", app::isVerified);
 		c2dmRegistered("c2dm-" + msisdn);

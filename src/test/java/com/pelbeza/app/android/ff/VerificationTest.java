@@ -10,8 +10,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +20,7 @@ public class VerificationTest {
 	private VerificationContinuedActivity waitingForCode(String msisdn) {
 		server();
 		phone(msisdn, "896" + msisdn, "502" + msisdn);
-		VerificationInitialActivity initial = open(VerificationInitialActivity.class, null);
-		requestVerification(initial, msisdn);
-		idleUntil("the confirm dialog", () -> latestDialog() != null && latestDialog().isShowing()
-				&& message(latestDialog()).contains("+" + msisdn));
-		clickPositive(latestDialog());
-		VerificationContinuedActivity continued = next(initial, VerificationContinuedActivity.class);
-		idleUntil("the SMS short code", () -> !((FriendFinderApplication) continued.getApplication()).getvSMSSender().equals(""));
-		return continued;
-	}
-
-	@SuppressWarnings("unchecked")
-	private String latestCode(String msisdn) {
-		Map<String, Object>[] all = GSON.fromJson(get("/ffapp/test/sms/" + msisdn), Map[].class);
-		String message = (String) all[all.length - 1].get("message");
-		return message.substring(message.indexOf('[') + 1, message.indexOf(']'));
+		return codeRequested(open(VerificationInitialActivity.class, null), msisdn);
 	}
 
 	private void sendCode(VerificationContinuedActivity screen, String code) {

@@ -63,10 +63,18 @@ public class XmppTest {
 		return connection;
 	}
 
-	private static XMPPConnection connectionOf(FriendFinderXMPPService service) throws Exception {
-		Field field = FriendFinderXMPPService.class.getDeclaredField("connection");
-		field.setAccessible(true);
-		return (XMPPConnection) field.get(service);
+	private static XMPPConnection connectionOf(FriendFinderXMPPService service) {
+		try {
+			Field field = FriendFinderXMPPService.class.getDeclaredField("connection");
+			field.setAccessible(true);
+			return (XMPPConnection) field.get(service);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean loggedIn(XMPPConnection connection) {
+		return connection != null && connection.isAuthenticated();
 	}
 
 	private static void chat(XMPPConnection from, String to, String body) {
@@ -97,13 +105,7 @@ public class XmppTest {
 		assertEquals(FriendFinderXMPPService.class.getName(), start.getComponent().getClassName());
 		FriendFinderXMPPService service = Robolectric.buildService(FriendFinderXMPPService.class, start)
 				.create().startCommand(0, 1).get();
-		idleUntil("the XMPP login", () -> {
-			try {
-				return connectionOf(service) != null && connectionOf(service).isAuthenticated();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		idleUntil("the XMPP login", () -> loggedIn(connectionOf(service)));
 
 		shadowOf(app).clearBroadcastIntents();
 		chat(backend, me, null);
@@ -120,13 +122,7 @@ public class XmppTest {
 
 		XMPPConnection first = connectionOf(service);
 		first.disconnect();
-		idleUntil("the new login", () -> {
-			try {
-				return connectionOf(service) != first && connectionOf(service) != null && connectionOf(service).isAuthenticated();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
+		idleUntil("the new login", () -> connectionOf(service) != first && loggedIn(connectionOf(service)));
 		service.onDestroy();
 		backend.disconnect();
 	}
