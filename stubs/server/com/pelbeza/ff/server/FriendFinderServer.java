@@ -705,7 +705,7 @@ public class FriendFinderServer {
 		json(ex, result(code));
 	}
 
-	/** Sends requester the location result of target: refused, or the best fix with billing applied. */
+	/** Sends requester the location result of target: refused, unpaid, or the best fix once charged. */
 	private void deliver(String requester, String target) {
 		LocResult result = new LocResult();
 		result.setRefId(String.valueOf(ids.incrementAndGet()));
@@ -724,12 +724,6 @@ public class FriendFinderServer {
 			result.setResultCode(ErrorCode.GET_LOC_FAILED.getCode());
 			result.setErrorMsg("The location of " + ValidationUtil.NICK_MARK + " is not known.");
 		} else {
-			result.setProvider(fix.getProvider());
-			result.setLatitude(fix.getLatitude());
-			result.setLongitude(fix.getLongitude());
-			result.setAccuracy(fix.getAccuracy());
-			result.setAddress(LocationUtil.getAddress(fix));
-			result.setTracedTime(fix.getTracedTime());
 			ChargingResponse charge = Billing.charge(new ChargingRequest(result.getRefId(), 1, 7, requester,
 					telcoOf(requester), Short.parseShort(settings.getProperty("price.location"))));
 			result.setExtResultCode(charge.getResultCode());
@@ -737,6 +731,12 @@ public class FriendFinderServer {
 			if (charge.getIsInsfcBal() == 1) {
 				result.setErrorMsg("Insufficient balance to find " + ValidationUtil.NICK_MARK + ".");
 			} else {
+				result.setProvider(fix.getProvider());
+				result.setLatitude(fix.getLatitude());
+				result.setLongitude(fix.getLongitude());
+				result.setAccuracy(fix.getAccuracy());
+				result.setAddress(LocationUtil.getAddress(fix));
+				result.setTracedTime(fix.getTracedTime());
 				lastResults.put(requester + ">" + target, result);
 			}
 		}

@@ -10,7 +10,9 @@ import android.content.Intent;
 import com.pelbeza.app.android.ff.util.LightedGreenRoom;
 import com.pelbeza.app.android.ff.util.ValidationUtil;
 import com.pelbeza.ff.api.common.ActionType;
+import com.pelbeza.ff.api.common.ErrorCode;
 import com.pelbeza.ff.api.common.SubActionType;
+import com.pelbeza.ff.api.model.LocResult;
 import com.google.gson.Gson;
 
 /**
@@ -24,12 +26,18 @@ public class FriendFinderBackgroundReceiver extends BroadcastReceiver {
 		String message = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())
 				? intent.getStringExtra("payload") : intent.getStringExtra("message");
 		com.pelbeza.ff.api.model.Notification notif;
+		String text;
 		try {
 			notif = new Gson().fromJson(message, com.pelbeza.ff.api.model.Notification.class);
+			text = notif.getMessage();
+			// A location result is worded as the notification list words it.
+			if (ActionType.getCode(notif.getAction()) == ActionType.LOCATION
+					&& SubActionType.getCode(notif.getSubAction()) == SubActionType.RESULT) {
+				LocResult result = new Gson().fromJson(text, LocResult.class);
+				text = result.getPriceTag() + " - " + (ErrorCode.getCode(result.getResultCode()) == ErrorCode.SUCCESS
+						? result.getAddress() : result.getErrorMsg());
+			}
 		} catch (Exception e) {
-			notif = null;
-		}
-		if (notif == null) {
 			return;
 		}
 		if (ActionType.getCode(notif.getAction()) == ActionType.LOCATION
@@ -47,7 +55,7 @@ public class FriendFinderBackgroundReceiver extends BroadcastReceiver {
 		Notification notification = new Notification.Builder(context)
 				.setSmallIcon(R.drawable.notification2)
 				.setContentTitle(title)
-				.setContentText(ValidationUtil.insertNickToMessage(notif.getMessage(), notif.getSourceMsisdn()))
+				.setContentText(ValidationUtil.insertNickToMessage(text, notif.getSourceMsisdn()))
 				.setContentIntent(pending)
 				.setAutoCancel(true)
 				.build();

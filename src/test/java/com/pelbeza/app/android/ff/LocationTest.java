@@ -4,6 +4,7 @@ import static com.pelbeza.app.android.ff.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -90,12 +91,27 @@ public class LocationTest {
 		return call("POST", "loc/findfren/req", token, "application/json", GSON.toJson(request));
 	}
 
-	/** The push messages waiting for the number reach the phone. */
-	private static void deliverPushes(String msisdn) {
-		for (String payload : GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class)) {
+	/** The push messages waiting for the number reach the phone; the last one. */
+	private static String deliverPushes(String msisdn) {
+		String payload = null;
+		for (String each : GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class)) {
+			payload = each;
 			app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return payload;
+	}
+
+	private static LocResult locResult(String payload) {
+		return GSON.fromJson(GSON.fromJson(payload, com.pelbeza.ff.api.model.Notification.class).getMessage(), LocResult.class);
+	}
+
+	/** With no screen open, the pushed message is posted in the status bar: its text. */
+	private static String notificationText(String payload) {
+		app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
 	}
 
 	/** Find: the charge is shown, the user confirms and the screen waits. */
@@ -156,9 +172,7 @@ public class LocationTest {
 		assertEquals(0, com.pelbeza.app.android.ff.util.LightedGreenRoom.s_leave());
 
 		String[] askerPushes = GSON.fromJson(get("/ffapp/test/push/60171000802"), String[].class);
-		String result = askerPushes[askerPushes.length - 1];
-		LocResult located = GSON.fromJson(GSON.fromJson(result, com.pelbeza.ff.api.model.Notification.class).getMessage(),
-				LocResult.class);
+		LocResult located = locResult(askerPushes[askerPushes.length - 1]);
 		assertEquals("0", located.getResultCode());
 		assertEquals("Jalan Ampang, Kuala Lumpur, Wilayah Persekutuan", located.getAddress());
 		main.finish();
@@ -166,7 +180,7 @@ public class LocationTest {
 
 	@Test
 	public void viewFriendFindsUnpaidThenPaidAndReportsAnError() {
-		register("60121000701", "89660121000701", "50260121000701");
+		FriendFinderActivity main = register("60121000701", "89660121000701", "50260121000701");
 		String friend = serverUser("60171000702", "Gina", "out");
 		friends("60171000702", friend, "60121000701", token());
 
@@ -177,9 +191,17 @@ public class LocationTest {
 		requestLocation(screen);
 
 		serverFix("60171000702", friend, 3.1579, 101.7116, "Jalan Sultan Ismail");
-		deliverPushes("60121000701");
+		String unpaid = deliverPushes("60121000701");
+		LocResult unpaidResult = locResult(unpaid);
+		assertEquals(ErrorCode.INSUFFICIENT_BAL.getCode(), unpaidResult.getResultCode());
+		assertEquals(-1, unpaidResult.getLatitude(), 0);
+		assertEquals(-1, unpaidResult.getLongitude(), 0);
+		assertEquals(-1, unpaidResult.getAccuracy(), 0);
+		assertNull(unpaidResult.getAddress());
+		assertEquals(-1, unpaidResult.getTracedTime());
 		idleUntil("the unpaid result", () -> screen.findViewById(R.id.view_friend_location_error_container).getVisibility() == View.VISIBLE);
 		assertEquals("RM0.30 - Insufficient balance to find Gina.", text(screen.getWindow().getDecorView(), R.id.view_friend_location));
+		assertEquals(View.GONE, screen.findViewById(R.id.view_friend_location_time).getVisibility());
 
 		screen.findViewById(R.id.view_friend_report_button).performClick();
 		Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -194,12 +216,17 @@ public class LocationTest {
 		requestLocation(screen);
 		assertFalse(find.isEnabled());
 		serverFix("60171000702", friend, 3.1480, 101.7000, "Jalan Tun Razak");
-		GSON.fromJson(get("/ffapp/test/push/60121000701"), String[].class); // lost: the screen polls
+		String[] paidPushes = GSON.fromJson(get("/ffapp/test/push/60121000701"), String[].class); // lost: the screen polls
 		idleUntil("the paid result", () -> screen.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE);
 		assertEquals("RM0.30 - Jalan Tun Razak, Petaling Jaya", text(screen.getWindow().getDecorView(), R.id.view_friend_location));
 		MapView map = (MapView) screen.findViewById(R.id.mapview);
 		assertEquals(3148000, map.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(101700000, map.getMapCenter().getLongitudeE6(), 1);
+
+		close(screen);
+		close(main);
+		assertEquals("RM0.30 - Jalan Tun Razak, Petaling Jaya", notificationText(paidPushes[paidPushes.length - 1]));
+		assertEquals("RM0.30 - Insufficient balance to find 60171000702.", notificationText(unpaid));
 	}
 
 	@Test
