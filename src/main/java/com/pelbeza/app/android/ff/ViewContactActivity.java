@@ -116,8 +116,6 @@ public class ViewContactActivity extends Activity implements SendPermissionRespo
 			holder.divider = (LinearLayout) vi.findViewById(R.id.view_contact_phone_status_divider);
 			holder.star = (ImageView) vi.findViewById(R.id.star_icon);
 			vi.setTag(holder);
-			// the row's click listeners get holder.parent and read the holder from its tag
-			holder.parent.setTag(holder);
 			
 			holder.number.setText(cd.getContactNo());
 			holder.type.setText(cd.getContactType());

@@ -169,7 +169,8 @@ public class LocationTest {
 				.create().startCommand(0, 1).get();
 		fix(3.139, 101.6869);
 		idleUntil("the service stopped", () -> shadowOf(service).isStoppedBySelf());
-		assertEquals(0, com.pelbeza.app.android.ff.util.LightedGreenRoom.s_leave());
+		assertEquals("the service left the green room", 1, com.pelbeza.app.android.ff.util.LightedGreenRoom.s_enter());
+		com.pelbeza.app.android.ff.util.LightedGreenRoom.s_leave();
 
 		String[] askerPushes = GSON.fromJson(get("/ffapp/test/push/60171000802"), String[].class);
 		LocResult located = locResult(askerPushes[askerPushes.length - 1]);

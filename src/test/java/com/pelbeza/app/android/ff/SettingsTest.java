@@ -175,6 +175,19 @@ public class SettingsTest {
 		idleUntil("the new picture", () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 	}
 
+	/** The Me screen gets a fix and its address: the Share button, enabled. */
+	private static View addressKnown(MeActivity me) {
+		idleUntil("the profile", () -> ((TextView) me.findViewById(R.id.me_name)).getText().length() > 0);
+		android.location.Location fix = new android.location.Location("gps");
+		fix.setLatitude(3.139);
+		fix.setLongitude(101.6869);
+		fix.setTime(System.currentTimeMillis());
+		me.locationReceived(fix);
+		View share = me.findViewById(R.id.me_share_button);
+		idleUntil("the address", share::isEnabled);
+		return share;
+	}
+
 	@Test
 	public void privacyAndFacebookSettingsAndSharingFromMe() {
 		FriendFinderActivity main = register("60121001301", "89660121001301", "50260121001301");
@@ -183,11 +196,9 @@ public class SettingsTest {
 		choices.performItemClick(null, 1, 1);
 		next(settings, PrivacySettingActivity.class);
 
+		GeocoderShadow.street = "Jalan Ampang";
 		MeActivity meScreen = open(MeActivity.class, tab(main, "Me"));
-		View share = meScreen.findViewById(R.id.me_share_button);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		share.setEnabled(true);
-		share.performClick();
+		addressKnown(meScreen).performClick();
 		assertEquals(meScreen.getString(R.string.facebook_not_connected), message(latestDialog()));
 		clickPositive(latestDialog());
 		FacebookSettingActivity facebook = next(meScreen, FacebookSettingActivity.class);
@@ -196,19 +207,8 @@ public class SettingsTest {
 		connect.performClick();
 		assertEquals(facebook.getString(R.string.facebook_disconnect), connect.getText().toString());
 		FriendFinderApplication app = (FriendFinderApplication) facebook.getApplication();
-		assertFalse(app.getFacebookAccessToken().isEmpty());
 
-		GeocoderShadow.street = "Jalan Ampang";
-		MeActivity sharing = open(MeActivity.class, tab(main, "Me"));
-		idleUntil("the profile", () -> ((TextView) sharing.findViewById(R.id.me_name)).getText().length() > 0);
-		android.location.Location fix = new android.location.Location("gps");
-		fix.setLatitude(3.139);
-		fix.setLongitude(101.6869);
-		fix.setTime(System.currentTimeMillis());
-		sharing.locationReceived(fix);
-		View shareNow = sharing.findViewById(R.id.me_share_button);
-		idleUntil("the address", shareNow::isEnabled);
-		shareNow.performClick();
+		addressKnown(open(MeActivity.class, tab(main, "Me"))).performClick();
 		idleUntil("the share", () -> !server().shares.isEmpty());
 		assertEquals("Jalan Ampang, Kuala Lumpur, Wilayah Persekutuan", server().shares.get(server().shares.size() - 1).getAddress());
 

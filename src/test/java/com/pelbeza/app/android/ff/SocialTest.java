@@ -182,7 +182,7 @@ public class SocialTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, gina, 0);
 		shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
 		clickPositive(latestDialog());
-		toast(screen.getString(R.string.cancel_permission_success));
+		toast("Your permission to see this friend was cancelled");
 		idleUntil("the reload", () -> rows(list) == 1);
 		assertEquals("Farid", ((Friend) list.getItemAtPosition(1)).getUser().getNick());
 

@@ -27,9 +27,6 @@ public final class ConfigProperties {
 		} catch (Exception e) {
 			throw(new RuntimeException("File - "+ filename + " not found in the working directory"));
 		}
-		if (instance == null) {
-			instance = new ConfigProperties();
-		}
 		return instance;
 	}
 
