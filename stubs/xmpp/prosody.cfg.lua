@@ -1,6 +1,7 @@
 -- Setup of the backend's XMPP server for the tests and the start: Debian's prosody on this
 -- machine only, as xmpp.example:5222 (stubs/hosts), with plain login allowed and no encryption
--- required. Accounts live in memory; the tests register them as the backend does.
+-- required. Accounts live in memory; the server stand-in (XmppBackend) registers them as the
+-- backend does.
 -- Start: prosody -D --config stubs/xmpp/prosody.cfg.lua
 run_as_root = true
 pidfile = "/tmp/ff-prosody/prosody.pid"

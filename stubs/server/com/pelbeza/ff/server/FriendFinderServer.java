@@ -4,6 +4,7 @@
  * prices, telco prefixes, features and time slots come from stubs/server/server.properties.
  * Two extra paths play the phone network for the harness: /ffapp/test/sms/{msisdn} (the SMS sent
  * to a number) and /ffapp/test/push/{msisdn} (the push messages waiting for it, drained).
+ * Its XMPP part (XmppBackend) makes each user's XMPP account and sends to available users by chat.
  */
 package com.pelbeza.ff.server;
 
@@ -48,6 +49,7 @@ import com.pelbeza.ff.api.model.SmsMT;
 import com.pelbeza.ff.api.model.TelcoFeature;
 import com.pelbeza.ff.api.model.User;
 import com.pelbeza.ff.api.util.BlockedFriendsPoolUtil;
+import com.pelbeza.ff.api.util.CryptoUtil;
 import com.pelbeza.ff.api.util.LocationUtil;
 import com.pelbeza.ff.api.util.PassPhraseUtil;
 import com.sun.net.httpserver.HttpExchange;
@@ -123,6 +125,7 @@ public class FriendFinderServer {
 			.create();
 
 	private HttpServer http;
+	public XmppBackend xmpp;
 
 	/** Starts the server on 127.0.0.1:18080 once per JVM and answers the running one after. */
 	public static synchronized FriendFinderServer start() throws IOException {
@@ -131,6 +134,7 @@ public class FriendFinderServer {
 			InputStream in = new FileInputStream("stubs/server/server.properties");
 			server.settings.load(in);
 			in.close();
+			server.xmpp = new XmppBackend(server.settings);
 			server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			server.http.createContext("/ffapp/", server::handle);
 			server.http.setExecutor(Executors.newCachedThreadPool());
@@ -437,6 +441,7 @@ public class FriendFinderServer {
 		}
 		user.setUpdateTime(new Date());
 		users.put(msisdn, user);
+		xmpp.saved(msisdn, CryptoUtil.decrypt(user.getPwd()));
 		if (!hasToken) {
 			tokens.put(msisdn, PassPhraseUtil.getNext(32));
 		}
@@ -829,7 +834,7 @@ public class FriendFinderServer {
 		json(ex, result(ErrorCode.SUCCESS));
 	}
 
-	/** Stores a notification for its target and queues it as a push. */
+	/** Stores a notification for its target and sends it by XMPP when the target is available, else queues it as a push. */
 	Notification notify(String source, String target, ActionType action, int subAction, String title, String message) {
 		Notification n = new Notification();
 		n.setNotificationId(ids.incrementAndGet());
@@ -849,9 +854,11 @@ public class FriendFinderServer {
 		// the app reads pushes with a plain Gson, which takes no epoch dates: the push leaves the time out
 		Notification push = gson.fromJson(gson.toJson(n), Notification.class);
 		push.setCreateTime(null);
-		LinkedList<String> queue = pushes.computeIfAbsent(target, t -> new LinkedList<String>());
-		synchronized (queue) {
-			queue.add(gson.toJson(push));
+		if (!xmpp.send(target, gson.toJson(push))) {
+			LinkedList<String> queue = pushes.computeIfAbsent(target, t -> new LinkedList<String>());
+			synchronized (queue) {
+				queue.add(gson.toJson(push));
+			}
 		}
 		return n;
 	}

@@ -4,6 +4,8 @@ import static com.pelbeza.app.android.ff.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -11,9 +13,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmppTest {
-
-	private static final String HOST = "xmpp.example";
 
 	/** The backend's XMPP server: Debian's prosody with stubs/xmpp, started when not running. */
 	@BeforeClass
@@ -48,21 +46,6 @@ public class XmppTest {
 		}
 	}
 
-	/** The backend's part: an XMPP client logged in as the given account, created first. */
-	private static XMPPConnection backend(String user, String password) throws Exception {
-		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration(HOST, 5222, HOST));
-		connection.connect();
-		try {
-			connection.getAccountManager().createAccount(user, password);
-		} catch (Exception exists) {
-		}
-		connection.disconnect();
-		connection = new XMPPConnection(new ConnectionConfiguration(HOST, 5222, HOST));
-		connection.connect();
-		connection.login(user, password);
-		return connection;
-	}
-
 	private static XMPPConnection connectionOf(FriendFinderXMPPService service) {
 		try {
 			Field field = FriendFinderXMPPService.class.getDeclaredField("connection");
@@ -77,27 +60,17 @@ public class XmppTest {
 		return connection != null && connection.isAuthenticated();
 	}
 
-	private static void chat(XMPPConnection from, String to, String body) {
-		Message message = new Message(to + "@" + HOST, Message.Type.chat);
-		if (body != null) {
-			message.setBody(body);
-		}
-		from.sendPacket(message);
-	}
-
 	private static long xmppBroadcasts() {
 		return shadowOf(app()).getBroadcastIntents().stream()
 				.filter(i -> FriendFinderXMPPService.XMPP_BROADCAST_RECEIVE.equals(i.getAction())).count();
 	}
 
 	@Test
-	public void chatMessagesReachTheOpenScreenAndTheServiceLogsInAgain() throws Exception {
+	public void theServerSendsByChatToTheLoggedInAppAndTheServiceLogsInAgain() throws Exception {
 		// a number of its own each run: the XMPP server may still hold an earlier run's account
 		String me = String.format("6012%07d", System.currentTimeMillis() % 10000000);
 		register(me, "896" + me, "502" + me);
 		FriendFinderApplication app = (FriendFinderApplication) app();
-		backend(me, app.getPassword()).disconnect();
-		XMPPConnection backend = backend("ffbackend", "backend-secret");
 
 		shadowOf(app).clearStartedServices();
 		open(FriendFinderActivity.class, null);
@@ -106,25 +79,27 @@ public class XmppTest {
 		FriendFinderXMPPService service = Robolectric.buildService(FriendFinderXMPPService.class, start)
 				.create().startCommand(0, 1).get();
 		idleUntil("the XMPP login", () -> loggedIn(connectionOf(service)));
+		idleUntil("the backend sees the app", () -> server().xmpp.available(me));
 
 		shadowOf(app).clearBroadcastIntents();
-		chat(backend, me, null);
-		chat(backend, me, "{\"action\":10,\"subAction\":33,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
+		String asker = serverUser("60171001602", "Ali", null);
+		friends(me, token(), "60171001602", asker);
+		idleUntil("the permission request", () -> xmppBroadcasts() == 1);
+		shadowOf(app).clearStartedServices();
+		call("POST", "loc/findfren/req", asker, "application/json",
+				"{\"serviceId\":1,\"channelId\":7,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
 		idleUntil("the location request", () -> {
 			Intent next = shadowOf(app).peekNextStartedService();
 			return next != null && next.getComponent().getClassName().equals(FriendFinderPullLocationService.class.getName());
 		});
-		assertEquals(1, xmppBroadcasts());
-
-		app.setFriendChanged(false);
-		chat(backend, me, "{\"action\":9,\"subAction\":9,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
-		idleUntil("the friends changed", app::isFriendChanged);
+		assertEquals(2, xmppBroadcasts());
+		assertEquals(0, GSON.fromJson(get("/ffapp/test/push/" + me), String[].class).length);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 		XMPPConnection first = connectionOf(service);
 		first.disconnect();
 		idleUntil("the new login", () -> connectionOf(service) != first && loggedIn(connectionOf(service)));
 		service.onDestroy();
-		backend.disconnect();
 	}
 
 	@Test
