@@ -834,7 +834,10 @@ public class FriendFinderServer {
 		json(ex, result(ErrorCode.SUCCESS));
 	}
 
-	/** Stores a notification for its target and sends it by XMPP when the target is available, else queues it as a push. */
+	/**
+	 * Stores a notification for its target and sends it by XMPP when the target is available,
+	 * else queues it as a push.
+	 */
 	Notification notify(String source, String target, ActionType action, int subAction, String title, String message) {
 		Notification n = new Notification();
 		n.setNotificationId(ids.incrementAndGet());
@@ -854,10 +857,11 @@ public class FriendFinderServer {
 		// the app reads pushes with a plain Gson, which takes no epoch dates: the push leaves the time out
 		Notification push = gson.fromJson(gson.toJson(n), Notification.class);
 		push.setCreateTime(null);
-		if (!xmpp.send(target, gson.toJson(push))) {
+		String body = gson.toJson(push);
+		if (!xmpp.send(target, body)) {
 			LinkedList<String> queue = pushes.computeIfAbsent(target, t -> new LinkedList<String>());
 			synchronized (queue) {
-				queue.add(gson.toJson(push));
+				queue.add(body);
 			}
 		}
 		return n;

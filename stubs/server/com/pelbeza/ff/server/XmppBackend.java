@@ -31,7 +31,10 @@ public class XmppBackend {
 		password = settings.getProperty("xmpp.password");
 	}
 
-	/** The backend's roster, logged in (its account made first) when no login is up; null when no XMPP server answers. */
+	/**
+	 * The backend's roster, logged in (its account made first) when no login is up; null when no
+	 * XMPP server answers.
+	 */
 	private Roster roster() {
 		if (connection == null || !connection.isAuthenticated()) {
 			try {

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.pelbeza.ff.api.common.PermissionType;
+import com.pelbeza.ff.api.model.LocRequest;
 import com.pelbeza.ff.api.model.Notification;
 import com.pelbeza.ff.api.model.Permission;
 import com.pelbeza.ff.api.model.Result;
@@ -291,6 +292,27 @@ public class Harness {
 		pdu.write(body.length);
 		pdu.writeBytes(body);
 		return pdu.toByteArray();
+	}
+
+	/** The push messages the server queued for the number, taken from Google's push service. */
+	static String[] waitingPushes(String msisdn) {
+		return GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class);
+	}
+
+	/** Google's push service hands the message to the phone. */
+	static void pushArrives(String payload) {
+		app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The source's phone asks for the target's location, as SendFindFriendRequestAsyncTask does. */
+	static String findFriend(String token, String source, String target) {
+		LocRequest request = new LocRequest();
+		request.setServiceId(1);
+		request.setChannelId(7);
+		request.setSourceMsisdn(source);
+		request.setTargetMsisdn(target);
+		return call("POST", "loc/findfren/req", token, "application/json", GSON.toJson(request));
 	}
 
 	/** Google's push service answers the app's registration request with an id. */

@@ -23,7 +23,6 @@ import com.google.android.maps.MapView;
 import com.pelbeza.ff.api.common.ErrorCode;
 import com.pelbeza.ff.api.common.PermissionType;
 import com.pelbeza.ff.api.model.Friend;
-import com.pelbeza.ff.api.model.LocRequest;
 import com.pelbeza.ff.api.model.LocResult;
 import com.pelbeza.ff.api.model.User;
 
@@ -82,22 +81,12 @@ public class LocationTest {
 		call("POST", "loc/sou", token, "application/json", loc);
 	}
 
-	private static String findFriend(String token, String source, String target) {
-		LocRequest request = new LocRequest();
-		request.setServiceId(1);
-		request.setChannelId(7);
-		request.setSourceMsisdn(source);
-		request.setTargetMsisdn(target);
-		return call("POST", "loc/findfren/req", token, "application/json", GSON.toJson(request));
-	}
-
 	/** The push messages waiting for the number reach the phone; the last one. */
 	private static String deliverPushes(String msisdn) {
 		String payload = null;
-		for (String each : GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class)) {
+		for (String each : waitingPushes(msisdn)) {
 			payload = each;
-			app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
-			shadowOf(Looper.getMainLooper()).idle();
+			pushArrives(payload);
 		}
 		return payload;
 	}
@@ -108,8 +97,7 @@ public class LocationTest {
 
 	/** With no screen open, the pushed message is posted in the status bar: its text. */
 	private static String notificationText(String payload) {
-		app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		pushArrives(payload);
 		NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(manager).getNotification(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
 	}
@@ -172,7 +160,7 @@ public class LocationTest {
 		assertEquals("the service left the green room", 1, com.pelbeza.app.android.ff.util.LightedGreenRoom.s_enter());
 		com.pelbeza.app.android.ff.util.LightedGreenRoom.s_leave();
 
-		String[] askerPushes = GSON.fromJson(get("/ffapp/test/push/60171000802"), String[].class);
+		String[] askerPushes = waitingPushes("60171000802");
 		LocResult located = locResult(askerPushes[askerPushes.length - 1]);
 		assertEquals("0", located.getResultCode());
 		assertEquals("Jalan Ampang, Kuala Lumpur, Wilayah Persekutuan", located.getAddress());
@@ -217,7 +205,7 @@ public class LocationTest {
 		requestLocation(screen);
 		assertFalse(find.isEnabled());
 		serverFix("60171000702", friend, 3.1480, 101.7000, "Jalan Tun Razak");
-		String[] paidPushes = GSON.fromJson(get("/ffapp/test/push/60121000701"), String[].class); // lost: the screen polls
+		String[] paidPushes = waitingPushes("60121000701"); // lost: the screen polls
 		idleUntil("the paid result", () -> screen.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE);
 		assertEquals("RM0.30 - Jalan Tun Razak, Petaling Jaya", text(screen.getWindow().getDecorView(), R.id.view_friend_location));
 		MapView map = (MapView) screen.findViewById(R.id.mapview);
@@ -272,7 +260,7 @@ public class LocationTest {
 		idleUntil("hidden", () -> me.getString(R.string.hide_on_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(server().hidden.contains("60121001001"));
 		assertTrue(findFriend(other, "60171001003", "60121001001").contains("\"0\""));
-		String[] pushes = GSON.fromJson(get("/ffapp/test/push/60171001003"), String[].class);
+		String[] pushes = waitingPushes("60171001003");
 		assertTrue(pushes[pushes.length - 1].contains(ErrorCode.BLOCKED_BY_A_PARTY.getCode()));
 		me.findViewById(R.id.me_hide_layout).performClick();
 		clickPositive(latestDialog());

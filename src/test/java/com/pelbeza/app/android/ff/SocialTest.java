@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
@@ -203,13 +202,13 @@ public class SocialTest {
 		FriendFinderActivity main = register("60121000501", "89660121000501", "50260121000501");
 		FriendFinderApplication app = (FriendFinderApplication) main.getApplication();
 		friends("60171000502", serverUser("60171000502", "Hani", null), "60121000501", token());
-		String[] pushes = GSON.fromJson(get("/ffapp/test/push/60121000501"), String[].class);
+		String[] pushes = waitingPushes("60121000501");
 		String accepted = pushes[pushes.length - 1];
 		assertTrue(accepted.contains("\"subAction\":9"));
 
 		app.setFriendChanged(false);
 		shadowOf(app).clearBroadcastIntents();
-		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", accepted), null);
+		pushArrives(accepted);
 		idleUntil("the friends changed", app::isFriendChanged);
 		assertTrue(shadowOf(app).getBroadcastIntents().stream()
 				.anyMatch(i -> "com.pelbeza.app.android.ff.BROADCAST".equals(i.getAction())));
@@ -217,8 +216,7 @@ public class SocialTest {
 		assertEquals(0, shadowOf(manager).size());
 
 		close(main);
-		app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", accepted), null);
-		shadowOf(Looper.getMainLooper()).idle();
+		pushArrives(accepted);
 		android.app.Notification posted = shadowOf(manager).getNotification(0);
 		assertNotNull(posted);
 		Intent opens = shadowOf(posted.contentIntent).getSavedIntent();

@@ -86,14 +86,13 @@ public class XmppTest {
 		friends(me, token(), "60171001602", asker);
 		idleUntil("the permission request", () -> xmppBroadcasts() == 1);
 		shadowOf(app).clearStartedServices();
-		call("POST", "loc/findfren/req", asker, "application/json",
-				"{\"serviceId\":1,\"channelId\":7,\"sourceMsisdn\":\"60171001602\",\"targetMsisdn\":\"" + me + "\"}");
+		findFriend(asker, "60171001602", me);
 		idleUntil("the location request", () -> {
 			Intent next = shadowOf(app).peekNextStartedService();
 			return next != null && next.getComponent().getClassName().equals(FriendFinderPullLocationService.class.getName());
 		});
 		assertEquals(2, xmppBroadcasts());
-		assertEquals(0, GSON.fromJson(get("/ffapp/test/push/" + me), String[].class).length);
+		assertEquals(0, waitingPushes(me).length);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
 		XMPPConnection first = connectionOf(service);
