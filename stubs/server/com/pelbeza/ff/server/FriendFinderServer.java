@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Friend Finder server (everything under /ffapp/ on port 18080): a small working
- * replacement built on the JDK's HTTP server and the shared API models. State lives in memory;
+ * replacement built on the JDK's HTTPS server and the shared API models. State lives in memory;
  * prices, telco prefixes, features and time slots come from stubs/server/server.properties.
  * Two extra paths play the phone network for the harness: /ffapp/test/sms/{msisdn} (the SMS sent
  * to a number) and /ffapp/test/push/{msisdn} (the push messages waiting for it, drained).
@@ -54,6 +54,8 @@ import com.pelbeza.ff.api.util.LocationUtil;
 import com.pelbeza.ff.api.util.PassPhraseUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -63,6 +65,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,6 +80,9 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class FriendFinderServer {
 
@@ -135,13 +142,31 @@ public class FriendFinderServer {
 			server.settings.load(in);
 			in.close();
 			server.xmpp = new XmppBackend(server.settings);
-			server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(server.tls()));
+			server.http = https;
 			server.http.createContext("/ffapp/", server::handle);
 			server.http.setExecutor(Executors.newCachedThreadPool());
 			server.http.start();
 			running = server;
 		}
 		return running;
+	}
+
+	/** The TLS context of the key and certificate the build makes (tls.keystore). */
+	private SSLContext tls() throws IOException {
+		try (InputStream in = new FileInputStream(settings.getProperty("tls.keystore"))) {
+			char[] password = settings.getProperty("tls.password").toCharArray();
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, password);
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -613,7 +638,7 @@ public class FriendFinderServer {
 		}
 		String name = msisdn + "-" + ids.incrementAndGet() + ".jpg";
 		images.put(name, bytes.toByteArray());
-		user.setImageUrl("http://ff.example:" + PORT + "/ffapp/image/" + name);
+		user.setImageUrl("https://ff.example:" + PORT + "/ffapp/image/" + name);
 		json(ex, user);
 	}
 

@@ -137,9 +137,9 @@ public class ApiModelTest {
 	public void userImageUrlFallsBackToTheSetting() {
 		User user = new User();
 		user.setImageUrl("");
-		assertEquals("http://ff.example:18080/ffapp/image/default.jpg", user.getImageUrl());
-		user.setImageUrl("http://ff.example:18080/ffapp/image/a.jpg");
-		assertEquals("http://ff.example:18080/ffapp/image/a.jpg", user.getImageUrl());
+		assertEquals("https://ff.example:18080/ffapp/image/default.jpg", user.getImageUrl());
+		user.setImageUrl("https://ff.example:18080/ffapp/image/a.jpg");
+		assertEquals("https://ff.example:18080/ffapp/image/a.jpg", user.getImageUrl());
 	}
 
 	@Test

@@ -132,7 +132,7 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
             @Override
             public String taskOperation(Void... params) {
                 String result = null;
-                String URL = "http://ff.example:18080/ffapp/api/user/find/1/7/"
+                String URL = "https://ff.example:18080/ffapp/api/user/find/1/7/"
                         + app.getPhoneNumber() + "/" + imsi;
                 try {
                     RestTemplate restTemplate = new RestTemplate(true);
@@ -241,7 +241,7 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
                         protected User doInBackground(Void... params) {
                             User user = null;
                             try {
-                                String URL = "http://ff.example:18080/ffapp/api/image/upload/1/7/"
+                                String URL = "https://ff.example:18080/ffapp/api/image/upload/1/7/"
                                         + app.getPhoneNumber() + "/jpg";
                                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                                 nameValuePairs.add(new BasicNameValuePair("authToken", CryptoUtil.decrypt(app.getAuthToken())));

@@ -326,7 +326,7 @@ public class ContactActivity extends Activity {
 				
 				try {
 	
-					String URL = "http://friendfinder.example:18080/ffapp/api/contact/mapping";
+					String URL = "https://friendfinder.example:18080/ffapp/api/contact/mapping";
 					ContactMapping map = new ContactMapping();
 					map.setServiceId(1);
 					map.setChannelId(7);

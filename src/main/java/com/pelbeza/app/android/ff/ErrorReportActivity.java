@@ -82,7 +82,7 @@ public class ErrorReportActivity extends Activity
 				
 				try 
 				{
-					String URL = "http://friendfinder.example:18080/ffapp/api/report/error";
+					String URL = "https://friendfinder.example:18080/ffapp/api/report/error";
 					String message = errorMsg.getText().toString();	
 					
 					ErrorReport rep = new ErrorReport();

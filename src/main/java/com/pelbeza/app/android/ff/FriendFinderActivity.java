@@ -248,8 +248,8 @@ public class FriendFinderActivity extends TabActivity
 		simNotReadyTryCount = 0;
 		loadingOperation = 0; 
 		
-		registerReceiver(mIntentReceiver, mIntentFilter);
-		registerReceiver(xmIntentReceiver, xmIntentFilter);
+		registerReceiver(mIntentReceiver, mIntentFilter, "com.google.android.c2dm.permission.SEND", null);
+		registerReceiver(xmIntentReceiver, xmIntentFilter, "com.pelbeza.app.android.ff.permission.C2D_MESSAGE", null);
 		
 		if(app.isAllowXMPPBackground())
 		{
@@ -487,7 +487,7 @@ public class FriendFinderActivity extends TabActivity
 				{
 					int pageItemSize = 1;
 					int displayPage = 7;
-					String URL = "http://ff-server.example:18080/ffapp/api/" + "notification/getcount/" + pageItemSize + "/" + displayPage + "/" + app.getPhoneNumber();
+					String URL = "https://ff-server.example:18080/ffapp/api/" + "notification/getcount/" + pageItemSize + "/" + displayPage + "/" + app.getPhoneNumber();
 					
 					HttpHeaders requestHeaders = new HttpHeaders();
 					requestHeaders.add("authToken", CryptoUtil.decrypt(app.getAuthToken()));

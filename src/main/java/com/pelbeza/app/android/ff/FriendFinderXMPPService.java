@@ -101,6 +101,12 @@ public class FriendFinderXMPPService extends Service implements XMPPLoginAsyncTa
 	 * (org.jivesoftware.smack.XMPPConnection)
 	 */
 	public synchronized void setConnection(XMPPConnection connection) {
+		// An earlier connection is let go, so that only one delivers messages.
+		if (this.connection != null && this.connection != connection) {
+			this.connection.removeConnectionListener(this);
+			if (this.connection.isConnected())
+				this.connection.disconnect();
+		}
 		this.connection = connection;
 		// A null connection is stored as is and gets no listeners; each non-null one gets its own
 		// connection and chat listeners.
@@ -174,9 +180,11 @@ public class FriendFinderXMPPService extends Service implements XMPPLoginAsyncTa
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Friend Finder XMPP Service destroyed");
-		if (connection != null)
+		if (connection != null) {
+			connection.removeConnectionListener(this);
 			if (connection.isConnected())
 				connection.disconnect();
+		}
 
 		super.onDestroy();
 	}

@@ -213,7 +213,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 					public String taskOperation(Void... params) {
 						String result = null;
 						try {
-							String URL = "http://app-server.example:18080/ffapp/api/user/me/1/7/"
+							String URL = "https://app-server.example:18080/ffapp/api/user/me/1/7/"
 									+ app.getPhoneNumber() + "/" + imsi;
 
 							HttpHeaders headers = new HttpHeaders();
@@ -407,7 +407,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 
 						Result result = null;
 						try {
-							String URL = "http://app-server.example:18080/ffapp/api/loc/findme/add";
+							String URL = "https://app-server.example:18080/ffapp/api/loc/findme/add";
 
 							LocResult lres = new LocResult();
 							lres.setChannelId(7);
@@ -752,7 +752,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 		String s = "{\"name\":\"Friend Finder Application\","
 				+ "\"href\":\"http://www.telco.example/main.asp\","
 				+ "\"caption\":" + JSONObject.quote(name + " Checked in " + addr) + ","
-				+ "\"description\":\" Hi! I am using Friend Finder. Join me In my Friend Finder circle! \",\"media\":[{\"type\":\"image\",\"src\":\"http://app-server.example:18080/ffapp/image/ff-icon/fficon1_fb.jpg\",\"href\":\"http://www.telco.example/main.asp\"}]}";
+				+ "\"description\":\" Hi! I am using Friend Finder. Join me In my Friend Finder circle! \",\"media\":[{\"type\":\"image\",\"src\":\"https://app-server.example:18080/ffapp/image/ff-icon/fficon1_fb.jpg\",\"href\":\"http://www.telco.example/main.asp\"}]}";
 
 		Bundle params = new Bundle();
 		params.putString("message", "");
@@ -823,7 +823,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 
 						Result result = null;
 						try {
-							String URL = "http://app-server.example:18080/ffapp/api/fb/shareloc/add";
+							String URL = "https://app-server.example:18080/ffapp/api/fb/shareloc/add";
 
 							FBHistory fbh = new FBHistory();
 							fbh.setChannelId(7);

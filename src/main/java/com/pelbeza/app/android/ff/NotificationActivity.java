@@ -177,8 +177,8 @@ public class NotificationActivity extends ListActivity implements LoadNotificati
     	reloadNotification();
 
     	// Register broadcast receivers
-        registerReceiver(mIntentReceiver, mIntentFilter);
-        registerReceiver(xmIntentReceiver, xmIntentFilter);
+        registerReceiver(mIntentReceiver, mIntentFilter, "com.google.android.c2dm.permission.SEND", null);
+        registerReceiver(xmIntentReceiver, xmIntentFilter, "com.pelbeza.app.android.ff.permission.C2D_MESSAGE", null);
         
     	super.onResume();
     }
@@ -495,7 +495,7 @@ public class NotificationActivity extends ListActivity implements LoadNotificati
 			public Result taskOperation(Void... params) {
 				Result result = null;
 				try {
-					String URL = "http://app.example:18080/ffapp/api/permit";
+					String URL = "https://app.example:18080/ffapp/api/permit";
 					// Send permission
 					Permission permission = new Permission();
 					permission.setChannelId(7);

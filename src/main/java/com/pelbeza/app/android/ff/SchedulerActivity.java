@@ -121,7 +121,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 					public ArTimeSlot[] taskOperation(Void... params) {
 						ArTimeSlot[] slots = null;
 						try {
-							String URL = "http://api.host.example:18080/ffapp/api/ar/timeslot/get/1/7/"
+							String URL = "https://api.host.example:18080/ffapp/api/ar/timeslot/get/1/7/"
 									+ app.getPhoneNumber();
 							
 							HttpHeaders headers = new HttpHeaders();
@@ -205,7 +205,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 					public ArInfo taskOperation(Void... params) {
 						ArInfo info = null;
 						try {
-							String URL = "http://api.host.example:18080/ffapp/api/ar/get/1/7/"
+							String URL = "https://api.host.example:18080/ffapp/api/ar/get/1/7/"
 									+ app.getPhoneNumber()
 									+ "/" + friend.getUser().getMsisdn();
 							
@@ -676,7 +676,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 					try {
 						ArInfo arInfo = new ArInfo();
 						
-						String URL = "http://api.host.example:18080/ffapp/api/ar/set";
+						String URL = "https://api.host.example:18080/ffapp/api/ar/set";
 						arInfo.setServiceId(1);
 						arInfo.setChannelId(7);
 						arInfo.setSourceMsisdn(app.getPhoneNumber());

@@ -258,7 +258,7 @@ VerificationActivity
 					public String taskOperation(Void... arg0) {
 						String response = "EXC";
 						try {
-							final String URL = "http://server.example:18080/ffapp/api/msisdnauth/req";
+							final String URL = "https://server.example:18080/ffapp/api/msisdnauth/req";
 							MultiValueMap<String, String> param = new LinkedMultiValueMap<String, String>();
 							param.add("serviceId", "1");
 							param.add("channelId", "7");
@@ -339,7 +339,7 @@ VerificationActivity
 					public Result taskOperation(Void... arg0) {
 						Result result = null;
 						try {
-							final String URL = "http://server.example:18080/ffapp/api/msisdnauth/verify";
+							final String URL = "https://server.example:18080/ffapp/api/msisdnauth/verify";
 							MultiValueMap<String, String> param = new LinkedMultiValueMap<String, String>();
 							param.add("serviceId", "1");
 							param.add("channelId", "7");

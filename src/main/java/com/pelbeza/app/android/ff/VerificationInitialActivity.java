@@ -211,7 +211,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                           String response = "";
                           
                           try {
-                              String URL = "http://service.example:18080/ffapp/api/telco/getfeature/1/7/" + msisdn;
+                              String URL = "https://service.example:18080/ffapp/api/telco/getfeature/1/7/" + msisdn;
                               RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
                               restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
                               response = restTemplate.getForObject(URL, String.class);
@@ -319,7 +319,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                   @Override
                   public String taskOperation(Void... params) {
                       String response = "";
-                      String URL = "http://service.example:18080/ffapp/api/user/find/1/7/"+msisdn + "/" + imsi;
+                      String URL = "https://service.example:18080/ffapp/api/user/find/1/7/"+msisdn + "/" + imsi;
                       try {
                           RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());
                           restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
@@ -419,7 +419,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                       String im = mTelephonyMgr.getSubscriberId();
                       
                       String response = "";
-                      String URL = "http://service.example:18080/ffapp/api/user/imsi/check/1/7/"+msisdn + "/" + im + "/" + app.getTelco();
+                      String URL = "https://service.example:18080/ffapp/api/user/imsi/check/1/7/"+msisdn + "/" + im + "/" + app.getTelco();
 
                       try {
                           RestTemplate restTemplate = new RestTemplate(new HttpComponentsClientHttpRequestFactory());

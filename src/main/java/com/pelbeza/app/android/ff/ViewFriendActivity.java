@@ -131,7 +131,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 							public String taskOperation(Void... params) {
 								String results = "";
 								try {
-									String URL = "http://ff.example:18080/ffapp/api/loc/req/status/1/7/"
+									String URL = "https://ff.example:18080/ffapp/api/loc/req/status/1/7/"
 											+ app.getPhoneNumber() + "/"
 											+ friend.getUser().getMsisdn();
 
@@ -521,8 +521,8 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 	@Override
 	protected void onResume() {
 		loadingOperation = 0;
-		registerReceiver(mIntentReceiver, mIntentFilter);
-		registerReceiver(xmIntentReceiver, xmIntentFilter);
+		registerReceiver(mIntentReceiver, mIntentFilter, "com.google.android.c2dm.permission.SEND", null);
+		registerReceiver(xmIntentReceiver, xmIntentFilter, "com.pelbeza.app.android.ff.permission.C2D_MESSAGE", null);
 		super.onResume();
 	}
 
@@ -665,7 +665,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 					public String taskOperation(Void... params) {
 						String results = "";
 						try {
-							String URL = "http://ff.example:18080/ffapp/api/loc/req/status/1/7/"
+							String URL = "https://ff.example:18080/ffapp/api/loc/req/status/1/7/"
 									+ app.getPhoneNumber() + "/"
 									+ friend.getUser().getMsisdn();
 
@@ -909,7 +909,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 					public String taskOperation(Void... params) {
 						String results = "";
 						try {
-							String URL = "http://ff.example:18080/ffapp/api/notification/getinfo/1/7/"
+							String URL = "https://ff.example:18080/ffapp/api/notification/getinfo/1/7/"
 									+ friend.getUser().getMsisdn()
 									+ "/"
 									+ app.getPhoneNumber() + "/"

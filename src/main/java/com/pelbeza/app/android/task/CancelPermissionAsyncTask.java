@@ -65,7 +65,7 @@ public class CancelPermissionAsyncTask extends AsyncTask<Void, Void, Result> {
 		
 		try {
 			
-			String URL = "http://ff.service.example:18080/ffapp/api/permit";
+			String URL = "https://ff.service.example:18080/ffapp/api/permit";
 			
 			// prepare permission
 			Permission permission = new Permission();

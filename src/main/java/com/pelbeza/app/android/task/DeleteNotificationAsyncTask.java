@@ -59,7 +59,7 @@ public class DeleteNotificationAsyncTask extends AsyncTask<Void, Void, Result> {
 		Result result = null;
 		
 		try {
-			String URL = "http://ff.service.example:18080/ffapp/api/notification/remove";
+			String URL = "https://ff.service.example:18080/ffapp/api/notification/remove";
 			
 			// populate param map
 			MultiValueMap<String, String> param = new LinkedMultiValueMap<String, String>();

@@ -64,7 +64,7 @@ public class HideOnOffAsyncTask extends AsyncTask<Void, Void, Result> {
 		
 		try {
 			
-			String URL = "http://ff.service.example:18080/ffapp/api/loc/hof";
+			String URL = "https://ff.service.example:18080/ffapp/api/loc/hof";
 			
 			// prepare hide info
 			HideInfo hide = new HideInfo();

@@ -85,7 +85,7 @@ public class LoadBlockListAsyncTask extends LoadFriendAsyncTask {
 
 	@Override
 	protected String getUrl() {
-		String URL = "http://ff.service.example:18080/ffapp/api/friend/block/1/"
+		String URL = "https://ff.service.example:18080/ffapp/api/friend/block/1/"
 				+ ChannelType.ANDROID.getCode()
 				+ "/"
 				+ msisdn;

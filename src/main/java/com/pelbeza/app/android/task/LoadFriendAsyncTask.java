@@ -121,7 +121,7 @@ public class LoadFriendAsyncTask extends AsyncTask<Void, Void, Friend[]> {
 	}
 	
 	protected String getUrl() {
-		String URL = "http://ff.service.example:18080/ffapp/api/friend/find/1/"
+		String URL = "https://ff.service.example:18080/ffapp/api/friend/find/1/"
 				+ ChannelType.ANDROID.getCode()
 				+ "/"
 				+ msisdn;

@@ -64,7 +64,7 @@ public class LoadNotificationAsyncTask extends AsyncTask<Void, Void, Notificatio
 		Notification[] notifications = null;
 		
 		try {
-			String URL = "http://ff.service.example:18080/ffapp/api/notification/getinfo/1/7/"
+			String URL = "https://ff.service.example:18080/ffapp/api/notification/getinfo/1/7/"
 					+ msisdn;
 			
 			// prepare headers

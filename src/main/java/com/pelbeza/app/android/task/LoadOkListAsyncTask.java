@@ -88,7 +88,7 @@ public class LoadOkListAsyncTask extends LoadFriendAsyncTask {
 
 	@Override
 	protected String getUrl() {
-		String URL = "http://ff.service.example:18080/ffapp/api/friend/ok/1/"
+		String URL = "https://ff.service.example:18080/ffapp/api/friend/ok/1/"
 				+ ChannelType.ANDROID.getCode()
 				+ "/"
 				+ msisdn;

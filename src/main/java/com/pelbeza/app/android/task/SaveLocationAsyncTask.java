@@ -45,7 +45,7 @@ public class SaveLocationAsyncTask extends AsyncTask<Void, Void, Result> {
 		try {
 			loc = geocode();
 			if (loc != null) {		
-				final String URL = "http://backend.example:18080/ffapp/api/loc/sou";
+				final String URL = "https://backend.example:18080/ffapp/api/loc/sou";
 			    HttpHeaders headers = new HttpHeaders();
 			    headers.add("authToken", CryptoUtil.decrypt(authToken));
 				headers.setAccept(Collections.singletonList(new MediaType("application", "json")));

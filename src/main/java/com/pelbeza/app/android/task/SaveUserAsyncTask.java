@@ -63,7 +63,7 @@ public class SaveUserAsyncTask extends AsyncTask<Void, Void, Result> {
     		final Gson gson = builder.create();
     		String json = gson.toJson(user);
     		
-    		final String URL = "http://backend.example:18080/ffapp/api/user/sou";
+    		final String URL = "https://backend.example:18080/ffapp/api/user/sou";
     		// Set the Content-Type header
 		    HttpHeaders headers = new HttpHeaders();
 		    headers.add("authToken", CryptoUtil.decrypt(authToken));

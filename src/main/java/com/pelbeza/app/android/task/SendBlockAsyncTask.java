@@ -66,7 +66,7 @@ public class SendBlockAsyncTask extends AsyncTask<Void, Void, BlockResult> {
 	}
 
 	protected String getUrl() {
-		return "http://backend.example:18080/ffapp/api/permit/boub";
+		return "https://backend.example:18080/ffapp/api/permit/boub";
 	}
 	
     @Override

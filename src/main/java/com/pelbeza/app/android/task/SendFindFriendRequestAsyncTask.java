@@ -36,7 +36,7 @@ public class SendFindFriendRequestAsyncTask extends AsyncTask<Void, Void, Result
 	protected Result doInBackground(Void... params) {
 		Result result = null;
 		try {
-			final String URL = "http://backend.example:18080/ffapp/api/loc/findfren/req";
+			final String URL = "https://backend.example:18080/ffapp/api/loc/findfren/req";
 			LocRequest locReq = new LocRequest();
 			locReq.setServiceId(1);
 			locReq.setChannelId(7);

@@ -37,7 +37,7 @@ public class SendPermissionAsyncTask extends AsyncTask<Void, Void, Result> {
 	protected Result doInBackground(Void... params) {
 		Result result = null;
 		try {
-			final String URL = "http://backend.example:18080/ffapp/api/permit";
+			final String URL = "https://backend.example:18080/ffapp/api/permit";
 			Permission permission = new Permission();
 			permission.setSourceMsisdn(sourceMsisdn);
 			permission.setTargetMsisdn(targetMsisdn);

@@ -136,7 +136,7 @@ public class Harness {
 
 	static String get(String path) {
 		try {
-			InputStream in = new URL("http://127.0.0.1:" + FriendFinderServer.PORT + path).openStream();
+			InputStream in = new URL("https://127.0.0.1:" + FriendFinderServer.PORT + path).openStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
 			in.close();
@@ -149,7 +149,7 @@ public class Harness {
 	/** Sends a request to the server as a user with the token (or none); answers the body. */
 	static String call(String method, String path, String token, String contentType, String body) {
 		try {
-			java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL("http://127.0.0.1:"
+			java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL("https://127.0.0.1:"
 					+ FriendFinderServer.PORT + "/ffapp/api/" + path).openConnection();
 			http.setRequestMethod(method);
 			if (token != null) {
@@ -299,8 +299,9 @@ public class Harness {
 		return GSON.fromJson(get("/ffapp/test/push/" + msisdn), String[].class);
 	}
 
-	/** Google's push service hands the message to the phone. */
+	/** Google's push service, which holds the permission the app asks of it, hands the message to the phone. */
 	static void pushArrives(String payload) {
+		shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
 		app().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload), null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}

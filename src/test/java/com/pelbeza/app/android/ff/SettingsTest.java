@@ -169,8 +169,8 @@ public class SettingsTest {
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		toast("Photo Uploaded Succesfully");
 		String url = server().users.get("60121001201").getImageUrl();
-		assertTrue(url, url.startsWith("http://ff.example:18080/ffapp/image/60121001201-"));
-		assertTrue(get(url.substring("http://ff.example:18080".length())).length() > 0);
+		assertTrue(url, url.startsWith("https://ff.example:18080/ffapp/image/60121001201-"));
+		assertTrue(get(url.substring("https://ff.example:18080".length())).length() > 0);
 		ImageView photo = (ImageView) again.findViewById(R.id.setting_account_photo);
 		idleUntil("the new picture", () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 	}
@@ -226,7 +226,7 @@ public class SettingsTest {
 		register("60121001501", "89660121001501", "50260121001501");
 		FriendFinderApplication app = (FriendFinderApplication) app();
 		com.pelbeza.app.android.ff.util.HttpRestUtil http = com.pelbeza.app.android.ff.util.HttpRestUtil.getSharedInstance();
-		String api = "http://ff.example:18080/ffapp/api/";
+		String api = "https://ff.example:18080/ffapp/api/";
 		assertEquals("", http.sendGetHttp(api + "user/find/1/7/60121001501/another-sim"));
 		assertTrue(http.sendGetHttp(api + "user/find/1/7/60121001501/89660121001501").contains("\"msisdn\":\"60121001501\""));
 

@@ -98,7 +98,12 @@ public class XmppTest {
 		XMPPConnection first = connectionOf(service);
 		first.disconnect();
 		idleUntil("the new login", () -> connectionOf(service) != first && loggedIn(connectionOf(service)));
+		XMPPConnection last = connectionOf(service);
 		service.onDestroy();
+		long end = System.currentTimeMillis() + 3000;
+		idleUntil("three seconds", () -> System.currentTimeMillis() > end);
+		assertSame("no login after the service is destroyed", last, connectionOf(service));
+		assertFalse(last.isConnected());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -55,9 +56,8 @@ public class HttpRestUtil {
 	private HttpRestUtil() {
 		Log.i(TAG, "Constructor called, initializing new instace of HttpRestUtil");
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
-		// Only plain http on port 80 is registered, so an https address fails and ends in the
-		// catch.
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		params = new BasicHttpParams();
 		// Every DefaultHttpClient built from conMan shares this pool across threads.
 		conMan = new ThreadSafeClientConnManager(params, schemeRegistry);
