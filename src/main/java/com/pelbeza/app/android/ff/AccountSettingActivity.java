@@ -270,10 +270,10 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
                             if (mDialog != null) {
                                 mDialog.dismiss();
                             }
+                            loadingNewPic = false;
                             if (result != null) {
                                 user = result;
                                 loadPicture();
-                                loadingNewPic = false;
                                 successUploadImage();
                             } else {
                                 failedUploadImage();
@@ -288,6 +288,7 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
                     };
                     task.execute();
                 } catch (Exception e) {
+                    loadingNewPic = false;
                     failedUploadImage();
                 }
                

@@ -405,9 +405,25 @@ public class ContactActivity extends Activity {
 					finishMappingContact(cm);
 				} else {
 					
-					contactMasters.clear();
-			    	contactMasters.addAll(getContactMap(null));
-			    	cl.forceReload();
+					// the address book is read off the UI thread, as finishMappingContact does
+					new GenericAsyncTask<Void, Void, ArrayList<ContactMaster>>( new GenericAsyncTask.TaskMaster<Void, Void, ArrayList<ContactMaster>>() {
+						@Override
+						public ArrayList<ContactMaster> taskOperation(Void... params) {
+							return getContactMap(null);
+						}
+						@Override
+						public void taskStarted() {}
+						@Override
+						public void taskCancelled() {}
+						@Override
+						public void taskUpdated(Void... arg0) {}
+						@Override
+						public void taskCompleted(ArrayList<ContactMaster> masters) {
+							contactMasters.clear();
+							contactMasters.addAll(masters);
+							cl.forceReload();
+						}
+					}).execute();
 					
 				}	
 				

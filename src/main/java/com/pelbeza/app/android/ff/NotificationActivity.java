@@ -400,13 +400,17 @@ public class NotificationActivity extends ListActivity implements LoadNotificati
 		new DeleteNotificationAsyncTask(new DeleteNotificationAsyncTask.DeleteNotificationResponder() {
 			
 			public void notificationDeleted(Result result) {
-				progressOn();
+				progressOff();
+				if (result != null) {
+					Toast.makeText(getClassAsContext(), "Notification Cleared", Toast.LENGTH_LONG).show();
+					finish();
+				} else {
+					Toast.makeText(getClassAsContext(), "Unable to clear notification", Toast.LENGTH_LONG).show();
+				}
 			}
 			
 			public void deletingNotification() {
-				progressOff();
-				Toast.makeText(getClassAsContext(), "Notification Cleared", Toast.LENGTH_LONG).show();
-				finish();
+				progressOn();
 			}
 		}, app.getAuthToken(), app.getPhoneNumber(), -1).execute();
 	}

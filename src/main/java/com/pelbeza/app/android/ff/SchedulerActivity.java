@@ -273,7 +273,9 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 									}
 									
 									populateList(SCHEDULE_AUTO);
-									autoDaysCal = result.getDeliveryDays();
+									if (result.getDeliveryDays() != null) {
+										autoDaysCal = result.getDeliveryDays();
+									}
 									title.setText(R.string.auto);
 									break;
 								case MANUAL_SCHEDULE:
@@ -857,7 +859,10 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 		if (toggle) {
 			title.setText(R.string.auto);
 			schedulerDisabler.setVisibility(View.VISIBLE);
-			// set view
+			// set view: the auto schedule's days alone
+			for (int i = 0; i < checkeds.length; i++) {
+				checkeds[i] = false;
+			}
 			for (ArCalendar calll : autoDaysCal) {
 				switch(calll) {
 				case SUNDAY:

@@ -85,8 +85,8 @@ VerificationActivity
 		else
 		{
 			requestVerification();
+			startTimer();
 		}
-		startTimer();
 	}
 	
     @Override
@@ -103,6 +103,13 @@ VerificationActivity
 		super.onPause();
         this.unregisterReceiver(cIntentReceiver);
 		this.unregisterReceiver(mIntentReceiver);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+		if(timer != null) { timer.cancel(); }
+		super.onDestroy();
     }
     
     private void setUpView()

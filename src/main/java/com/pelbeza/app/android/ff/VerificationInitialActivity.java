@@ -178,8 +178,8 @@ public class VerificationInitialActivity extends VerificationActivity {
         
         String startWith = "^601.*";
         Boolean startChk = phoneNumber.matches(startWith);
-        if (startChk) {
-            valid = valid==true?true:false;
+        if (!startChk) {
+            valid = false;
         }
         
                
@@ -250,7 +250,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                           // disable loading
                           if (mDialog != null) mDialog.dismiss();
                           
-                          if (result.equals("")) {
+                          if (result == null || result.equals("")) {
                               failedGetTelco();
                           }
                           else {

@@ -16,6 +16,9 @@ import com.pelbeza.ff.api.common.PermissionType;
 import com.pelbeza.ff.api.common.TimeSlot;
 import com.pelbeza.ff.api.model.ArInfo;
 
+import java.util.Arrays;
+import java.util.TreeSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,5 +92,23 @@ public class SchedulerTest {
 		reopened.findViewById(R.id.schedule_save_button).performClick();
 		idleUntil("the refusal", () -> "Failed to save scheduler setting. You don't have permission for this user"
 				.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void anAutoSettingWithoutDaysKeepsTheAutoScheduleDays() {
+		register("60121001403", "89660121001403", "50260121001403");
+		friends("60171001404", serverUser("60171001404", "Nora", null), "60121001403", token());
+		ArInfo info = new ArInfo();
+		info.setType(ArType.AUTO_SCHEDULE.getCode());
+		info.setIsOn(1);
+		info.setTimes(new TreeSet<TimeSlot>(Arrays.asList(TimeSlot.TIME_0900)));
+		server().autoReports.put("60121001403>60171001404", info);
+
+		SchedulerActivity screen = openScheduler("60171001404", "Nora");
+		screen.findViewById(R.id.scheduler_auto_layout).performClick();
+		screen.findViewById(R.id.scheduler_auto_layout).performClick();
+		clickPositive(latestDialog()); // the auto schedule's promo
+		assertTrue(((CheckBox) screen.findViewById(R.id.scheduler_auto)).isChecked());
+		assertEquals("Mon, Tue, Wed, Thu, Fri", text(screen, R.id.day_selector_text));
 	}
 }

@@ -152,9 +152,11 @@ public class SocialTest {
 		assertEquals("60171000302", friend.getUser().getMsisdn());
 
 		shadowOf(again).clickMenuItem(R.id.clear_menu);
+		assertFalse("the screen waits for the server", again.isFinishing());
+		idleUntil("the clearing", again::isFinishing);
 		toast("Notification Cleared");
-		idleUntil("the clearing", () -> call("GET", "notification/getcount/1/7/60121000301", token(), null, null).equals("0")
-				&& notifications("60121000301", token()).length == 0);
+		assertEquals("0", call("GET", "notification/getcount/1/7/60121000301", token(), null, null));
+		assertEquals(0, notifications("60121000301", token()).length);
 	}
 
 	@Test

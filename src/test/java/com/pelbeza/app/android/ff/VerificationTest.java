@@ -10,9 +10,15 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
@@ -43,6 +49,36 @@ public class VerificationTest {
 		sendCode(screen, code);
 		idleUntil("the verification", app::isVerified);
 		assertEquals("60171000002", app.getPhoneNumber());
+	}
+
+	/** Whether the screen's session timer was cancelled: a cancelled Timer takes no more tasks. */
+	private static boolean timerCancelled(VerificationContinuedActivity screen) throws Exception {
+		Field field = VerificationContinuedActivity.class.getDeclaredField("timer");
+		field.setAccessible(true);
+		try {
+			((Timer) field.get(screen)).schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 600000L);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void theSessionTimerEndsWithTheScreen() throws Exception {
+		VerificationContinuedActivity noNumber = open(VerificationContinuedActivity.class, null);
+		assertTrue(noNumber.isFinishing());
+		assertTrue(timerCancelled(noNumber));
+
+		server();
+		phone("60121000007", "89660121000007", "50260121000007");
+		ActivityController<VerificationContinuedActivity> waiting = Robolectric.buildActivity(VerificationContinuedActivity.class,
+				new Intent(app(), VerificationContinuedActivity.class).putExtra("msisdn", "60121000007").putExtra("imsi", "89660121000007"))
+				.setup();
+		waiting.pause().stop().destroy();
+		assertTrue(timerCancelled(waiting.get()));
 	}
 
 	@Test
