@@ -153,7 +153,12 @@ public class ErrorReportActivity extends Activity
 					Log.i("error report", result.getResultCode());
 				}
 				else
+				{
 					Log.i("error report", "error");
+					// the screen stays with the typed report, to be sent again
+					Toast.makeText(ErrorReportActivity.this, "Failed to Send Report. Please Try Again", Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				finishReport(message);
 			}

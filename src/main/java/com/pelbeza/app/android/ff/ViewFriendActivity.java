@@ -523,6 +523,9 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 		loadingOperation = 0;
 		registerReceiver(mIntentReceiver, mIntentFilter, "com.google.android.c2dm.permission.SEND", null);
 		registerReceiver(xmIntentReceiver, xmIntentFilter, "com.pelbeza.app.android.ff.permission.C2D_MESSAGE", null);
+		// polling stopped by onPause starts again while a result is awaited
+		if (loadingViewContainer != null && loadingViewContainer.getVisibility() == View.VISIBLE)
+			startTimer();
 		super.onResume();
 	}
 
@@ -880,6 +883,8 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 	}
 
 	private void startTimer() {
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		task = new TimerTask() {
 

@@ -52,6 +52,7 @@ public class LoadImageAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 			URL myFileUrl = new URL(imageURL);
 			InputStream is = myFileUrl.openStream();
 			bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
+			is.close();
 			
 		} catch(Exception e) {
 			Log.e(TAG, "Exception in loading image");

@@ -73,7 +73,7 @@ public class SaveLocationAsyncTask extends AsyncTask<Void, Void, Result> {
 	private Loc geocode() {
 		try {
 			List<Address> addr = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-			if (addr != null) {
+			if (addr != null && !addr.isEmpty()) {
 				Loc loc = new Loc();
 				for (Address address : addr) {
 					loc.setMsisdn(msisdn);

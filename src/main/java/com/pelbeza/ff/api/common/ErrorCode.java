@@ -194,7 +194,7 @@ public enum ErrorCode {
 	INSERT_ERROR_REPORT_SVC_EXCEPTION("AAPI_30060", "30060"),
 	GET_ACTIVE_C2DM_SENDER_ID_SVC_EXCEPTION("AAPI_30061", "30061"),
 	UPDATE_C2DM_SENDER_ID_COUNTER_SVC_EXCEPTION("AAPI_30062", "30062"),
-	INSERT_FACEBOOK_HISTORY_SVC_EXCEPTION("AAPI_30063", "AAPI_30063"),
+	INSERT_FACEBOOK_HISTORY_SVC_EXCEPTION("AAPI_30063", "30063"),
 
 	
 	/**
@@ -240,7 +240,7 @@ public enum ErrorCode {
      * @return ErrorCode
      *          Constant for the code, or null if none matches
      */
-    public static ErrorCode getCode(String code) {
+    public static synchronized ErrorCode getCode(String code) {
         // The map is filled from values() while empty. A description such as "10013" returns null,
         // as does any unknown code. Matching is case-sensitive, so "aapi_10013" also misses.
         if (lookup.size() <= 0) {

@@ -440,7 +440,7 @@ public enum TimeSlot {
 	 * returns null, because HashMap.get accepts a null key and none is stored. Callers must handle
 	 * a null result.
 	 */
-	public static TimeSlot getEnum(String value) {
+	public static synchronized TimeSlot getEnum(String value) {
 		// An empty map means the index has not been built yet, so it is filled from values(). A
 		// size can never be negative, so this test behaves the same as isEmpty().
 		if (lookup.size() <= 0) {
@@ -457,7 +457,7 @@ public enum TimeSlot {
 	/*
 	 * 根据value值排序的map
 	 */
-	public static Map<String, TimeSlot> getMap() {
+	public static synchronized Map<String, TimeSlot> getMap() {
 		// This is the same lazy fill as in getEnum. Whichever method runs first populates the
 		// shared map, so the two methods can be called in either order.
 		if (lookup.size() <= 0) {

@@ -27,7 +27,7 @@ public enum UserType {
      * Returns null for any code other than -1 and 1 to 3. SMS_AND_APP has code 3, the sum of SMS
      * (1) and APP (2).
      */
-    public static UserType getCode(int code) {
+    public static synchronized UserType getCode(int code) {
         if (lookup.size() <= 0) {
             for (UserType userType : values()) {
                     lookup.put(userType.code, userType);

@@ -26,7 +26,6 @@ public class LocationUtil {
 	        	isBetter = false;
 	        } else {
 		        int accuracyDelta = (int) (location.getAccuracy() - currentBestLocation.getAccuracy());
-		        boolean equalAccurate = accuracyDelta == 0;
 		        boolean isLessAccurate = accuracyDelta > 0;
 		        boolean isMoreAccurate = accuracyDelta < 0;
 		        boolean isSignificantlyLessAccurate = accuracyDelta > 200;
@@ -36,7 +35,7 @@ public class LocationUtil {
 		        isBetter = (isMoreAccurate ? true :
 		        				(isNewer && !isLessAccurate ? true :
 		        					(isNewer && !isSignificantlyLessAccurate && isFromSameProvider ? true :
-		        						equalAccurate)));
+		        						false)));
 	        }
 	    }
 	    return isBetter;

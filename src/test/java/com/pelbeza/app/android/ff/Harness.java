@@ -117,6 +117,11 @@ public class Harness {
 		return controller.get();
 	}
 
+	/** The user turns the screen off and on again: it pauses and resumes. */
+	static void pauseAndResume(Activity screen) {
+		controllers.get(screen).pause().resume();
+	}
+
 	/** The user leaves the screen: it pauses and stops. */
 	static void close(Activity screen) {
 		controllers.remove(screen).pause().stop();

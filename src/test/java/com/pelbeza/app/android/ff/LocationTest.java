@@ -192,6 +192,12 @@ public class LocationTest {
 		assertEquals("RM0.30 - Insufficient balance to find Gina.", text(screen.getWindow().getDecorView(), R.id.view_friend_location));
 		assertEquals(View.GONE, screen.findViewById(R.id.view_friend_location_time).getVisibility());
 
+		ErrorReportActivity noResult = open(ErrorReportActivity.class, null);
+		((EditText) noResult.findViewById(R.id.report_edit)).setText("wrong place");
+		noResult.findViewById(R.id.report_submit).performClick();
+		idleUntil("the failure", () -> "Failed to Send Report. Please Try Again".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(noResult.isFinishing());
+
 		screen.findViewById(R.id.view_friend_report_button).performClick();
 		Intent report = shadowOf(screen).getNextStartedActivityForResult().intent;
 		ErrorReportActivity reportScreen = open(ErrorReportActivity.class, report);
@@ -204,6 +210,7 @@ public class LocationTest {
 		billingPaid(true);
 		requestLocation(screen);
 		assertFalse(find.isEnabled());
+		pauseAndResume(screen);
 		serverFix("60171000702", friend, 3.1480, 101.7000, "Jalan Tun Razak");
 		String[] paidPushes = waitingPushes("60121000701"); // lost: the screen polls
 		idleUntil("the paid result", () -> screen.findViewById(R.id.mapview_container).getVisibility() == View.VISIBLE);

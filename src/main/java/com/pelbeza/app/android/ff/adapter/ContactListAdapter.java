@@ -26,7 +26,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactMaster> {
 	private ArrayList<ContactMaster> originalCollection;
 	private Activity context;
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	 
 	public ContactListAdapter(ArrayList<ContactMaster> collection, Activity context) {
 		super(context, android.R.layout.simple_list_item_1, collection);
@@ -37,8 +37,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactMaster> {
 		this.originalCollection = collection;
 		this.context = context;
 		
-		// The inflater is static, so each new adapter replaces it for all instances with one from
-		// its own activity.
+		// Each adapter keeps the inflater of its own activity.
 		inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		filteredCollection = new ArrayList<ContactMaster>();
 	}

@@ -31,7 +31,7 @@ public class FriendFinderListAdapter extends ArrayAdapter<Friend> {
 	
 	private Activity context;
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	 
 	public FriendFinderListAdapter(ArrayList<Friend> collection, Activity context) {
 		super(context, android.R.layout.simple_list_item_1, collection);
@@ -40,8 +40,7 @@ public class FriendFinderListAdapter extends ArrayAdapter<Friend> {
 		this.originalCollection = collection;
 		this.context = context;
 		
-		// The inflater is static, so each new adapter replaces it for all instances with one from
-		// its own activity.
+		// Each adapter keeps the inflater of its own activity.
 		inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		filteredCollection = new ArrayList<Friend>();
 	}

@@ -219,9 +219,9 @@ public class HttpRestUtil {
 		try {
 			HttpClient httpclient = new DefaultHttpClient(conMan, params);
 			HttpPost httppost = new HttpPost(Address);
-			// StringEntity(String) encodes as ISO-8859-1. The Content-type header set below is
-			// sent in place of the entity's own text/plain type.
-			StringEntity en = new StringEntity(post);
+			// The JSON is sent as UTF-8. The Content-type header set below is sent in place of the
+			// entity's own text/plain type.
+			StringEntity en = new StringEntity(post, "UTF-8");
 			httppost.setEntity(en);
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
@@ -251,7 +251,7 @@ public class HttpRestUtil {
 			HttpClient httpclient = new DefaultHttpClient(conMan, params);
 			HttpPost httppost = new HttpPost(Address);
 
-			StringEntity en = new StringEntity(post);
+			StringEntity en = new StringEntity(post, "UTF-8");
 			httppost.setEntity(en);
 			httppost.setHeader("Accept", "application/json");
 			httppost.setHeader("Content-type", "application/json");
@@ -292,7 +292,7 @@ public class HttpRestUtil {
 		try {
 			HttpClient httpclient = new DefaultHttpClient(conMan, params);
 			HttpPost httppost = new HttpPost(Address);
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			for (NameValuePair x : headers) {
 				httppost.setHeader(x.getName(), x.getValue());
 			}
@@ -386,11 +386,9 @@ public class HttpRestUtil {
 	public String JSONPutHttp(String Address, String put) {
 		String result = "";
 		try {
-			// Builds its own client, outside the shared pool and without the socket timeout in
-			// params.
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = new DefaultHttpClient(conMan, params);
 			HttpPut httpput = new HttpPut(Address);
-			StringEntity en = new StringEntity(put);
+			StringEntity en = new StringEntity(put, "UTF-8");
 			httpput.setEntity(en);
 			httpput.setHeader("Accept", "application/json");
 			httpput.setHeader("Content-type", "application/json");
@@ -423,8 +421,7 @@ public class HttpRestUtil {
 		try {
 			HttpClient httpclient = new DefaultHttpClient(conMan, params);
 			HttpPost httppost = new HttpPost(Address);
-			// UrlEncodedFormEntity without a charset encodes as ISO-8859-1.
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();

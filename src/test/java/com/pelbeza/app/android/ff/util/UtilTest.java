@@ -7,11 +7,16 @@ import android.app.Application;
 import com.pelbeza.ff.api.model.ContactMapping;
 import com.pelbeza.ff.api.model.User;
 
+import com.pelbeza.ff.server.FriendFinderServer;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +35,18 @@ public class UtilTest {
 		assertEquals(Boolean.TRUE, b[1]);
 		assertNull(b[2]);
 		assertEquals(2, ((Number) ((Map<?, ?>) map.get("c")).get("d")).intValue());
+	}
+
+	@Test
+	public void jsonPostsCarryTextBeyondLatin1() throws Exception {
+		FriendFinderServer server = FriendFinderServer.start();
+		server.tokens.put("60171009901", "utf-token");
+		ArrayList<NameValuePair> header = new ArrayList<NameValuePair>();
+		header.add(new BasicNameValuePair("authToken", "utf-token"));
+		String answer = HttpRestUtil.getSharedInstance().sendJSONPostHttpWithHeader("https://friendfinder.example:18080/ffapp/api/report/error",
+				"{\"serviceId\":1,\"channelId\":7,\"sourceMsisdn\":\"60171009901\",\"comments\":\"李 é\"}", header, null);
+		assertTrue(answer, answer.contains("resultCode"));
+		assertEquals("李 é", server.errorReports.get(server.errorReports.size() - 1).getComments());
 	}
 
 	@Test
