@@ -288,6 +288,7 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
                     };
                     task.execute();
                 } catch (Exception e) {
+                    cursor.close();
                     loadingNewPic = false;
                     failedUploadImage();
                 }
