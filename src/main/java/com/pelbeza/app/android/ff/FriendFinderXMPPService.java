@@ -102,11 +102,8 @@ public class FriendFinderXMPPService extends Service implements XMPPLoginAsyncTa
 	 */
 	public synchronized void setConnection(XMPPConnection connection) {
 		// An earlier connection is let go, so that only one delivers messages.
-		if (this.connection != null && this.connection != connection) {
-			this.connection.removeConnectionListener(this);
-			if (this.connection.isConnected())
-				this.connection.disconnect();
-		}
+		if (this.connection != null && this.connection != connection)
+			letGo(this.connection);
 		this.connection = connection;
 		// A null connection is stored as is and gets no listeners; each non-null one gets its own
 		// connection and chat listeners.
@@ -180,13 +177,17 @@ public class FriendFinderXMPPService extends Service implements XMPPLoginAsyncTa
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "Friend Finder XMPP Service destroyed");
-		if (connection != null) {
-			connection.removeConnectionListener(this);
-			if (connection.isConnected())
-				connection.disconnect();
-		}
+		if (connection != null)
+			letGo(connection);
 
 		super.onDestroy();
+	}
+
+	/** Disconnects without the close reaching this service, which would log in again. */
+	private void letGo(Connection connection) {
+		connection.removeConnectionListener(this);
+		if (connection.isConnected())
+			connection.disconnect();
 	}
 
 	/*
