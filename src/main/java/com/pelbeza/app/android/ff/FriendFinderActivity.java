@@ -187,7 +187,7 @@ public class FriendFinderActivity extends TabActivity
 		try
 		{
 			Gson gson = new Gson();
-			notif = gson.fromJson(message, com.pelbeza.ff.api.model.Notification.class);
+			notif = gson.fromJson(message, Notification.class);
 			ActionType act = ActionType.getCode(notif.getAction());
 			
 			switch(act)

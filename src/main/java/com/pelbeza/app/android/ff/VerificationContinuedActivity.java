@@ -222,13 +222,12 @@ VerificationActivity
 		cIntentReceiver = new BroadcastReceiver()
 		{
 			@Override
-			public void onReceive(android.content.Context context, Intent intent)
+			public void onReceive(Context context, Intent intent)
 			{
 				String action = intent.getAction();
 				if("com.google.android.c2dm.intent.REGISTRATION".equals(action))
 				{
-					String regId = intent.getStringExtra("registration_id");
-					C2DMId = regId;
+					C2DMId = intent.getStringExtra("registration_id");
 					if(C2DMId == null) { C2DMId = ""; }
 					if(C2DMId.equals(""))
 					{

@@ -146,8 +146,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                 // check whether the application has been registered for C2DM
                 if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
                    
-                    String registrationId = intent.getStringExtra("registration_id");
-                    C2DMId = registrationId;
+                    C2DMId = intent.getStringExtra("registration_id");
                     if (C2DMId == null) C2DMId = "";
                    
                     // alert if cannot get C2DM
@@ -414,8 +413,7 @@ public class VerificationInitialActivity extends VerificationActivity {
                   @Override
                   public String taskOperation(Void... params) {
                                    
-                      TelephonyManager mTelephonyMgr;
-                      mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
+                      TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
                       String im = mTelephonyMgr.getSubscriberId();
                       
                       String response = "";
