@@ -176,7 +176,7 @@ public class BlockListActivity extends ListActivity implements LoadFriendAsyncTa
 	
 	private void reloadBlockList()
 	{
-		(new LoadBlockListAsyncTask(this, this, this.app.getPhoneNumber(), this.app.getAuthToken(), this.app)).execute();
+		new LoadBlockListAsyncTask(this, this, this.app.getPhoneNumber(), this.app.getAuthToken(), this.app).execute();
 	}
 	
 	@Override
@@ -222,16 +222,16 @@ public class BlockListActivity extends ListActivity implements LoadFriendAsyncTa
 	               case 0:
 	            	   ArrayList<String> unblockList = new ArrayList<String>();
 	            	   unblockList.add(msisdn);
-	            	   (new SendBlockAsyncTask(new SendBlockAsyncTask.SendBlockResponder() {
+	            	   new SendBlockAsyncTask(new SendBlockAsyncTask.SendBlockResponder() {
 							
 						@Override
 						public void unBlockingFriend() {
-							BlockListActivity.this.progressOn();
+							progressOn();
 						}
 						
 						@Override
 						public void friendUnBlocked(BlockResult result) {
-							BlockListActivity.this.progressOff();
+							progressOff();
 							// Only SUCCESS shows a toast and reloads; any other code or a null
 							// result just turns the progress off.
 							if(result != null)
@@ -240,18 +240,18 @@ public class BlockListActivity extends ListActivity implements LoadFriendAsyncTa
 								switch(err)
 								{
 								case SUCCESS:
-									BlockListActivity.this.unblockSuccess();
+									unblockSuccess();
 									// Fetches the list again rather than removing the entry from
 									// blockedFriend here.
-									BlockListActivity.this.reloadBlockList();
+									reloadBlockList();
 									break;
 								}
 							}
 						}
-					}, BlockListActivity.this.app.getAuthToken(), 
+					}, app.getAuthToken(), 
 					   0, 
-					   BlockListActivity.this.app.getPhoneNumber(), 
-					   unblockList)).execute();
+					   app.getPhoneNumber(), 
+					   unblockList).execute();
 	            	   break;
 	               }
 	           }

@@ -56,7 +56,7 @@ public class ContactActivity extends Activity {
 	// contact list
 	private ListView list;
 	
-	private ContactListAdapter cl;
+	private ContactListAdapter contactAdapter;
 	private FriendFinderActivity parent = null;
 	
 	private ArrayList<ContactMaster> contactMasters = new ArrayList<ContactMaster>();
@@ -109,8 +109,8 @@ public class ContactActivity extends Activity {
 		
 		search = (EditText) findViewById (R.id.friends_list_search_bar);
 		
-		cl = new ContactListAdapter( contactMasters, this );
-		list.setAdapter( cl );
+		contactAdapter = new ContactListAdapter( contactMasters, this );
+		list.setAdapter( contactAdapter );
 		
 		search.addTextChangedListener( new TextWatcher() {
 			
@@ -123,7 +123,7 @@ public class ContactActivity extends Activity {
 			}
 			
 			public void onTextChanged( CharSequence s, int start, int before, int count ) {
-				cl.getFilter().filter( s );
+				contactAdapter.getFilter().filter( s );
 				
 			}
 		});
@@ -421,7 +421,7 @@ public class ContactActivity extends Activity {
 						public void taskCompleted(ArrayList<ContactMaster> masters) {
 							contactMasters.clear();
 							contactMasters.addAll(masters);
-							cl.forceReload();
+							contactAdapter.forceReload();
 						}
 					}).execute();
 					
@@ -485,7 +485,7 @@ public class ContactActivity extends Activity {
 					app.setContactChanged(false);
 					contactMasters.clear();
 					contactMasters.addAll(cm);
-					cl.forceReload();
+					contactAdapter.forceReload();
 					
 					list.setEnabled(true);
 					
@@ -521,7 +521,7 @@ public class ContactActivity extends Activity {
 		switch( item.getItemId() ) {
 
 			case R.id.add_menu:
-				Intent intent2 = new Intent(Intent.ACTION_INSERT, android.provider.ContactsContract.Contacts.CONTENT_URI);
+				Intent intent2 = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 		        startActivityForResult(intent2,ADD_CONTACT);
 		        break;
 			case R.id.refresh_menu:

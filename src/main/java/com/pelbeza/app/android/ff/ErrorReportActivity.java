@@ -177,10 +177,6 @@ public class ErrorReportActivity extends Activity
 	
 	protected ProgressDialog setProgressDialog(String message) 
 	{
-        ProgressDialog mProgressDialog = null;
-        
-        mProgressDialog = ProgressDialog.show(this, "", message, true);
-
-        return mProgressDialog;
+        return ProgressDialog.show(this, "", message, true);
 	}
 }

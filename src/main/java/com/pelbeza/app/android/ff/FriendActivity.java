@@ -171,7 +171,7 @@ public class FriendActivity extends Activity implements FriendFinderLocation.FFL
 	}
 
 	private void setUpViews() {
-		View header = (View) getLayoutInflater().inflate(
+		View header = getLayoutInflater().inflate(
 				R.layout.friends_list_header, null);
 
 		noFriend = (TextView) findViewById(R.id.text);

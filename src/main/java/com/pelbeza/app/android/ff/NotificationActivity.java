@@ -416,7 +416,7 @@ public class NotificationActivity extends ListActivity implements LoadNotificati
 	}
 	
 	private LoadNotificationAsyncTask.LoadNotificationResponder getThisAsNotifResponder() {
-		return (LoadNotificationAsyncTask.LoadNotificationResponder) this;
+		return this;
 	}
 	private Context getClassAsContext() {
 		return this;

@@ -113,7 +113,7 @@ public class OkListActivity extends ListActivity implements LoadFriendAsyncTask.
 		title = (TextView) findViewById(R.id.page_title);
 		progress = (ProgressBar) findViewById(R.id.progressBar1);
 
-		View header = (View) getLayoutInflater().inflate(
+		View header = getLayoutInflater().inflate(
 				R.layout.friends_list_header, null);
 		list = (ListView) findViewById(android.R.id.list);
 

@@ -513,9 +513,9 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 	}
 
 	private void startPullLocationService(Context context) {
-		Intent foregroundService = new Intent(context,
+		Intent serviceIntent = new Intent(context,
 				FriendFinderPullLocationService.class);
-		context.startService(foregroundService);
+		context.startService(serviceIntent);
 	}
 
 	@Override
@@ -759,7 +759,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 				.setPositiveButton(R.string.find_friend_confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								SendFindFriendRequestAsyncTask.SendFindFriendRequestResponder sendFindRespounder = new SendFindFriendRequestAsyncTask.SendFindFriendRequestResponder() {
+								SendFindFriendRequestAsyncTask.SendFindFriendRequestResponder sendFindResponder = new SendFindFriendRequestAsyncTask.SendFindFriendRequestResponder() {
 
 									@Override
 									public void sendingRequest() {
@@ -791,7 +791,7 @@ public class ViewFriendActivity extends FriendFinderMapActivity implements
 								};
 
 								new SendFindFriendRequestAsyncTask(
-										sendFindRespounder, app.getAuthToken(),
+										sendFindResponder, app.getAuthToken(),
 										app.getPhoneNumber(),
 										user.getMsisdn()).execute();
 
