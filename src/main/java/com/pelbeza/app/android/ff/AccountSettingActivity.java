@@ -205,9 +205,8 @@ public class AccountSettingActivity extends Activity implements SaveUserAsyncTas
     }
     
     private ProgressDialog setProgressDialog(String title) {
-        ProgressDialog progressDialog = ProgressDialog.show(this, "", 
+        return ProgressDialog.show(this, "", 
                 title, true);
-        return progressDialog;
     }
     
     //For Change Photo

@@ -172,11 +172,7 @@ public class FacebookSettingActivity extends Activity {
 	
 	private ProgressDialog setProgressDialog(String message) {
         
-        ProgressDialog mProgressDialog = null;
-        
-        mProgressDialog = ProgressDialog.show(this, "", message, true);
-
-        return mProgressDialog;
+        return ProgressDialog.show(this, "", message, true);
         
 	}
 	

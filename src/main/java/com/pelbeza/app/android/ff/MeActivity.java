@@ -329,15 +329,15 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 								addr = "";
 							}
 							if (!addr.equals("")) {
-								final String addd = addr;
+								final String address = addr;
 
 								runOnUiThread(new Runnable() {
 									public void run() {
-										locationString = addd;
-										locationText.setText(addd);
+										locationString = address;
+										locationText.setText(address);
 										locationText.setVisibility(View.VISIBLE);
 										shareButton.setEnabled(true);
-										sendFindMeHistory(l, addd, "0");
+										sendFindMeHistory(l, address, "0");
 									}
 								});
 
@@ -909,16 +909,16 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 
 		name.setText(nick);
 		status.setText(user.getPersonalizedMsg());
-		String usText = "Friend";
+		String friendText = "Friend";
 		if (user.getOkListCount() > 1) {
-			usText += "s";
+			friendText += "s";
 		}
-		okCount.setText(user.getOkListCount() + " " + usText);
-		usText = "Friend";
+		okCount.setText(user.getOkListCount() + " " + friendText);
+		friendText = "Friend";
 		if (user.getBlockListCount() > 1) {
-			usText += "s";
+			friendText += "s";
 		}
-		blockCount.setText(user.getBlockListCount() + " " + usText);
+		blockCount.setText(user.getBlockListCount() + " " + friendText);
 		if (user.getIsShowLocation() == 1) {
 			hideCheck.setChecked(false);
 		} else {

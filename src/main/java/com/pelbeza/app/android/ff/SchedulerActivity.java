@@ -188,7 +188,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 									autoDaysCal.add(calend);
 								}
 								
-								initialize2();
+								initializeSetting();
 							}
 						} catch (Exception e) {
 						} 
@@ -197,7 +197,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 		call.execute();
 	}
 	
-	private void initialize2(){
+	private void initializeSetting(){
 		GenericAsyncTask<Void, Void, ArInfo> call = new GenericAsyncTask<Void, Void, ArInfo>(
 				new GenericAsyncTask.TaskMaster<Void, Void, ArInfo>() {
 
@@ -312,7 +312,7 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 									schedulerAutoLayout.setEnabled(false);
 								}
 								
-								setOnOff(result.getIsOn() == 1 ? true : false);
+								setOnOff(result.getIsOn() == 1);
 								
 								Map<String, String> promo = result.getPromoInfo();
 								if (promo != null) {
@@ -339,8 +339,8 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 		for (int i = 0; i < checkeds.length; i++) {
 			checkeds[i] = false;
 		}
-		for (ArCalendar calll : cals) {
-			switch(calll) {
+		for (ArCalendar day : cals) {
+			switch(day) {
 			case SUNDAY:
 				checkeds[6] = true;
 				break;
@@ -863,8 +863,8 @@ public class SchedulerActivity extends ListActivity implements SchedulerListAdap
 			for (int i = 0; i < checkeds.length; i++) {
 				checkeds[i] = false;
 			}
-			for (ArCalendar calll : autoDaysCal) {
-				switch(calll) {
+			for (ArCalendar day : autoDaysCal) {
+				switch(day) {
 				case SUNDAY:
 					checkeds[6] = true;
 					break;
