@@ -69,14 +69,8 @@ public class GenericAsyncTask<R, S, T> extends AsyncTask<R, S, T> {
 	
 	@Override
 	protected T doInBackground(R... params) {
-		// define T as local
-		T res;
-		
 		// perform task operation
-		res = taskMaster.taskOperation(params);
-		
-		// return response
-		return res;
+		return taskMaster.taskOperation(params);
 	}
 	
 	@Override

@@ -96,14 +96,14 @@ public class HideOnOffAsyncTask extends AsyncTask<Void, Void, Result> {
 					URL, HttpMethod.POST, requestEntity, Result.class);
 			
 			if(res.getStatusCode() != null && res.getStatusCode().value() == 401){
-				app.setRegistered(false);;
+				app.setRegistered(false);
 			}
 			
 			result = res.getBody();
 			
 		} catch(HttpClientErrorException hce) {
 			if(hce.getStatusCode().value() == 401){
-				app.setRegistered(false);;
+				app.setRegistered(false);
 			}
 			
 		} catch(Exception e) {

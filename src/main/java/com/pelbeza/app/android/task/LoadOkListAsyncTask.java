@@ -57,7 +57,7 @@ public class LoadOkListAsyncTask extends LoadFriendAsyncTask {
 					restTemplate.exchange(URL, HttpMethod.GET, requestEntity, OkFriend[].class);
 			
 			if(ent.getStatusCode() != null && ent.getStatusCode().value() == 401){
-				app.setRegistered(false);;
+				app.setRegistered(false);
 			}
 			
 			body = ent.getBody();
@@ -72,7 +72,7 @@ public class LoadOkListAsyncTask extends LoadFriendAsyncTask {
 		} catch(HttpClientErrorException hce) {
 			if(hce.getStatusCode().value() == 401){
 				Log.e("Load Ok Friend" ,"Unauthorized") ;
-				app.setRegistered(false);;
+				app.setRegistered(false);
 			}
 
 			body = null;

@@ -58,9 +58,9 @@ public class SaveLocationAsyncTask extends AsyncTask<Void, Void, Result> {
 					return res.getBody();
 				} catch (Exception e1) {
 					// Report a failed upload with result code "11"
-					Result ress = new Result();
-					ress.setResultCode("11");
-					return ress;
+					Result failed = new Result();
+					failed.setResultCode("11");
+					return failed;
 				}
 			} else {
 				return null;

@@ -79,16 +79,16 @@ public class ContactListAdapter extends ArrayAdapter<ContactMaster> {
         holder.title.setText(item.getName());
         holder.detail.setText(item.getMasterPersonalizedMsg());
         
-        // 1 shows the star, 2 shows the pending star, and any other value hides it. INVISIBLE (4)
+        // 1 shows the star, 2 shows the pending star, and any other value hides it. INVISIBLE
         // keeps the icon's space in the row.
         if(item.getMasterIsFriend()==1){
         	holder.star.setImageResource(R.drawable.star);
-        	holder.star.setVisibility(0);
+        	holder.star.setVisibility(View.VISIBLE);
         }else if(item.getMasterIsFriend()==2){
         	holder.star.setImageResource(R.drawable.star_pending);
-        	holder.star.setVisibility(0);
+        	holder.star.setVisibility(View.VISIBLE);
 	    }else{
-        	holder.star.setVisibility(4);
+        	holder.star.setVisibility(View.INVISIBLE);
         }
         
         return vi;

@@ -114,28 +114,28 @@ public class FriendFinderListAdapter extends ArrayAdapter<Friend> {
         	pic.setImageResource(R.drawable.photo);
         }
         
-        // Without a location result both texts are INVISIBLE (4), which keeps their space, so row
+        // Without a location result both texts are INVISIBLE, which keeps their space, so row
         // height does not change.
         if(item.getLocResult()!= null){
         	holder.location.setText(item.getLocResult().getAddress());
         	holder.locationTime.setText(item.getLocResult().getTracedTimeStr());
-        	holder.location.setVisibility(0);
-        	holder.locationTime.setVisibility(0);
+        	holder.location.setVisibility(View.VISIBLE);
+        	holder.locationTime.setVisibility(View.VISIBLE);
         }else{
-        	holder.location.setVisibility(4);
-        	holder.locationTime.setVisibility(4);
+        	holder.location.setVisibility(View.INVISIBLE);
+        	holder.locationTime.setVisibility(View.INVISIBLE);
         }
         
-        // Only OkFriend has a blocked state. 0 hides the overlay with GONE (8) and shows the green
+        // Only OkFriend has a blocked state. 0 hides the overlay with GONE and shows the green
         // background, and any other value shows the overlay. Other Friend types only get the plain
         // background.
         if(item instanceof OkFriend){
         	OkFriend okFriend = (OkFriend) item;
         	if(okFriend.getIsBlocked() == 0){ // is NOT Blocked
-                holder.blockedHolder.setVisibility(8);
+                holder.blockedHolder.setVisibility(View.GONE);
                 holder.photoHolder.setBackgroundResource(R.drawable.image_background_green);
         	}else{
-                holder.blockedHolder.setVisibility(0);
+                holder.blockedHolder.setVisibility(View.VISIBLE);
                 holder.photoHolder.setBackgroundResource(R.drawable.image_background);
         	}
         }else{

@@ -34,11 +34,11 @@ public final class ConfigProperties {
 	 * Before a file has loaded, the key itself is returned. A key missing from the file gives
 	 * null.
 	 */
-	public static String getProperty(String str1) {
+	public static String getProperty(String key) {
 		try {
-			str1 = ppty.getProperty(str1);
+			key = ppty.getProperty(key);
 		} catch (Exception ex) {
 		}
-		return str1;
+		return key;
 	}
 }

@@ -116,11 +116,11 @@ public class ContactUtil {
 			}
 		}
 		// Set to the matched photo id, or "" when the contact has none or nothing matched.
-		String nameId2 = nameId.getPhotoId();
-		if (nameId2 == null) {
-			nameId2 = "";
+		String photoId = nameId.getPhotoId();
+		if (photoId == null) {
+			photoId = "";
 		}
-		if (!nameId2.equals("")) {
+		if (!photoId.equals("")) {
 			user.setContactPicUri(nameId.getPhotoId());
 		} else {
 			user.setContactPicUri("");

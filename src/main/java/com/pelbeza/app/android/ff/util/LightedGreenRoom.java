@@ -79,8 +79,7 @@ public class LightedGreenRoom {
     private PowerManager.WakeLock createWakeLock(Context inCtx){    	
         PowerManager pm = (PowerManager)inCtx.getSystemService(Context.POWER_SERVICE);        
         // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire; SCREEN_DIM keeps it on, dimmed.
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, tag);        
-        return wl;        
+        return pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, tag);
     }
     
     /**
