@@ -426,7 +426,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 							}
 
 							if (resultCode.equals("0")) {
-								lres.setResultCode("0");
+								lres.setResultCode(ErrorCode.SUCCESS.getCode());
 							} else {
 								String errorResCode = ErrorCode.GET_LOC_FAILED
 										.getCode();
@@ -829,7 +829,7 @@ public class MeActivity extends FriendFinderMapActivity implements LoadImageAsyn
 							fbh.setChannelId(7);
 							fbh.setServiceId(1);
 							fbh.setProvider("app");
-							fbh.setResultCode("0");
+							fbh.setResultCode(ErrorCode.SUCCESS.getCode());
 							fbh.setSourceMsisdn(app.getPhoneNumber());
 							fbh.setAddress(locationString);
 
