@@ -32,10 +32,9 @@ public class LocationUtil {
 
 		        boolean isFromSameProvider = isSameProvider(location.getProvider(), currentBestLocation.getProvider());
 		        
-		        isBetter = (isMoreAccurate ? true :
-		        				(isNewer && !isLessAccurate ? true :
-		        					(isNewer && !isSignificantlyLessAccurate && isFromSameProvider ? true :
-		        						false)));
+		        isBetter = isMoreAccurate
+		        		|| (isNewer && !isLessAccurate)
+		        		|| (isNewer && !isSignificantlyLessAccurate && isFromSameProvider);
 	        }
 	    }
 	    return isBetter;

@@ -17,12 +17,12 @@ public class Md5Util {
 			MessageDigest m = MessageDigest.getInstance("MD5");
 			m.update(str.getBytes("UTF8"));
 			byte bytes[] = m.digest();
-			String behex = "";
+			String hex = "";
 			for (int i = 0; i < bytes.length; i++) {
-				behex += Integer.toHexString((bytes[i] & 0xFF) | 0xFFFFFF00)
+				hex += Integer.toHexString((bytes[i] & 0xFF) | 0xFFFFFF00)
 						.substring(6);
 			}
-			return behex;
+			return hex;
 		} catch (Exception e) {
 			throw e;
 		}
