@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.pelbeza.app.android.ff.adapter.ContactListAdapter;
 import com.pelbeza.app.android.ff.util.ValidationUtil;
 import com.pelbeza.app.android.task.GenericAsyncTask;
+import com.pelbeza.ff.api.common.Constants;
 import com.pelbeza.ff.api.model.ContactDetail;
 import com.pelbeza.ff.api.model.ContactMapping;
 import com.pelbeza.ff.api.model.ContactMaster;
@@ -266,7 +267,7 @@ public class ContactActivity extends Activity {
 				    	
 				    	int status = friendMap.get(numberVal).getStatus();
 				    	
-				    	if (status == 1) {
+				    	if (status == Constants.STATUS_ACTIVE) {
 				    		
 				    		cDetail.setIsFriend(1);
 				    		
@@ -280,7 +281,7 @@ public class ContactActivity extends Activity {
 				    			pmSet = true;
 				    		}
 				    	}
-				    	else if (status == 2) {
+				    	else if (status == Constants.STATUS_PENDING) {
 				    		
 				    		cDetail.setIsFriend(2);
 				    		
