@@ -14,6 +14,7 @@ import com.pelbeza.app.android.ff.R;
 import com.pelbeza.app.android.ff.util.ContactUtil;
 import com.pelbeza.app.android.ff.util.ValidationUtil;
 import com.pelbeza.ff.api.common.ActionType;
+import com.pelbeza.ff.api.common.Constants;
 import com.pelbeza.ff.api.common.ErrorCode;
 import com.pelbeza.ff.api.common.SubActionType;
 import com.pelbeza.ff.api.model.Friend;
@@ -90,8 +91,8 @@ public class NotificationListAdapter extends ArrayAdapter<Notification>
 		}
 		
 		
-		// status 1: opaque highlight, otherwise the same colour fully transparent
-		if(item.getStatus() == 1){
+		// unread: opaque highlight, otherwise the same colour fully transparent
+		if(item.getStatus() == Constants.NOTICE_UNREAD){
 			viewHolder.container.setBackgroundColor(0xfffebd25);
 		}else{
 			viewHolder.container.setBackgroundColor(0x00febd25);
